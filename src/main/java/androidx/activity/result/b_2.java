@@ -1,0 +1,1132 @@
+package androidx.activity.result;
+
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Base64;
+import android.widget.Toast;
+
+import auth.AuthCallback;
+import hashing.HashEngine;
+import hashing.HashUtil;
+import app.motp.client.AppStateChecker;
+import app.motp.client.KipClient;
+import app.secure.SecureElementManager;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.crypto.Cipher;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import otl.snkl.SnorkelOTP.SnorkelOTP;
+
+public final class b_2 {
+
+    public Object d;
+    public int a_3;
+    public Object c;
+    public final Object b;
+
+    public b_2(androidx.activity.c keyStore, String encryptedStore, int profileAlias, AuthCallback callback) {
+        this.d = keyStore;
+        b = encryptedStore;
+        a_3 = profileAlias;
+        c = callback;
+    }
+
+    public b_2(SnorkelOTP otpActivity) {
+        c = null;
+        a_3 = 0;
+        d = null;
+        b = otpActivity;
+        try {
+            o(otpActivity);
+            d = new SecureElementManager(otpActivity);
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+    }
+
+    public int a(byte[] seed, String key, KipClient kipClient) {
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+
+
+        try {
+
+            c = new JSONObject();
+            String deviceImei = "";
+            try {
+                deviceImei = Settings.Secure.getString(otpActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            } catch (Exception ex) {
+                System.out.print(ex.getMessage());
+            }
+
+            ((JSONObject) c).put("imei", deviceImei);
+            ((JSONObject) c).put("passfailcount", "");
+
+            if (z()) {
+
+                ((JSONObject) c).put("isteeprotected", true);
+
+                byte[] hashe = key.getBytes(Charset.forName("UTF-8"));
+                hashe = HashUtil.digest(hashe);
+
+                byte[] encrypted = t(hashe);
+
+                if (encrypted != null)
+                    ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+
+            }
+
+            JSONObject otpobject = new JSONObject();
+
+            otpobject.put("otpFormat", kipClient.otpFormat);
+            otpobject.put("otpLength", kipClient.otpLength);
+            otpobject.put("hashAlgo", kipClient.hashAlgorithm);
+            otpobject.put("otpMode", kipClient.otpMode);
+            otpobject.put("timeStep", kipClient.timeStep);
+            otpobject.put("serverTime", kipClient.serverTime);
+            otpobject.put("event", 0);
+
+            // Without a usable password the seed is encrypted with the fixed key
+            String seedKey = key;
+            if (n() || key == null)
+                seedKey = "SEED_KEY_PLACEHOLDER";
+
+
+            byte[] encseed = seedKey.getBytes(Charset.forName("UTF-8"));
+            encseed = AppStateChecker.encrypt(otpActivity, encseed, seed);
+
+            otpobject.put("seed", Base64.encodeToString(encseed, 2));
+
+            JSONObject profileobj = new JSONObject();
+
+            long currenttimeinmillis = (new Date()).getTime();
+
+            profileobj.put("lastactivity", String.valueOf(currenttimeinmillis));
+            profileobj.put("regtime", String.valueOf((new Date()).getTime()));
+
+            profileobj.put("name", kipClient.userName);
+            profileobj.put("credential", kipClient.userId);
+            profileobj.put("appname", kipClient.serviceId);
+
+            w(otpobject.toString(), key, profileobj);
+
+            if (!((JSONObject) c).has("profile")) {
+
+                JSONArray jsonArray = new JSONArray();
+                jsonArray.put(profileobj);
+                ((JSONObject) c).put("profile", jsonArray);
+
+            } else
+                ((JSONObject) c).getJSONArray("profile").put(profileobj);
+
+            x(otpActivity);
+
+            a_3 = ((JSONObject) c).getJSONArray("profile").length();
+
+            ((JSONObject) c).getJSONArray("profile");
+
+
+            return a_3 - 1;
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return -1;
+    }
+
+    public void b(String oldPass, String newPass) {
+        boolean isTeeProtected = n();
+
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+
+        try {
+
+            if (isTeeProtected) {
+
+                byte[] hashe = newPass.getBytes(Charset.forName("UTF-8"));
+                hashe = HashUtil.digest(hashe);
+                byte[] encrypted = t(hashe);
+
+                if (encrypted != null) {
+                    ((JSONObject) c).remove("passhash");
+                    ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+                }
+
+                x(otpActivity);
+
+            } else {
+
+                for (int i = 0; i < a_3; i++) {
+                    byte[] seed = j(oldPass, i);
+
+                    c(seed, oldPass, newPass, i);
+
+                }
+            }
+
+            AppStateChecker.showMessage(otpActivity, "Password changed successfully");
+
+        } catch (Exception e) {
+        }
+    }
+
+    public void c(byte[] seed, String currentpass, String newpass, int index) {
+
+
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+
+
+        try {
+
+            if (n())
+                return;
+
+
+            byte[] temp = newpass.getBytes(Charset.forName("UTF-8"));
+            byte[] encseed = AppStateChecker.encrypt(otpActivity, temp, seed);
+
+            String compiledseed = Base64.encodeToString(encseed, 2);
+
+
+            JSONObject profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+
+
+            byte[] info = Base64.decode(profileobject.getString("info"), 0);
+
+            byte[] passencr = currentpass.getBytes(Charset.forName("UTF-8"));
+            byte[] encoded = AppStateChecker.decrypt(otpActivity, passencr, info);
+
+            String json1 = new String(encoded, StandardCharsets.UTF_8);
+
+            JSONObject seedobject = new JSONObject(json1);
+
+            seedobject.remove("seed");
+
+            seedobject.put("seed", compiledseed);
+
+
+            json1 = seedobject.toString();
+
+            w(json1, newpass, profileobject);
+
+            ((JSONObject) c).getJSONArray("profile").put(index, profileobject);
+
+
+            x(otpActivity);
+
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    // Moves password-protected profiles to key store protection, once
+    public void d(String key) {
+
+        boolean teeAvailable;
+        try {
+
+            if (((JSONObject) c).has("isteeprotected"))
+                return;
+
+            teeAvailable = z();
+
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+            return;
+        }
+
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        try {
+
+            if (!teeAvailable) {
+                ((JSONObject) c).put("isteeprotected", false);
+                x(otpActivity);
+                return;
+            }
+
+            for (int i = 0; i < a_3; i++) {
+                byte[] seed = j(key, i);
+
+
+                String compiledseed;
+                byte[] encseed;
+
+                JSONObject profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(i);
+
+                encseed = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
+                encseed = AppStateChecker.encrypt(otpActivity, encseed, seed);
+                compiledseed = Base64.encodeToString(encseed, 2);
+
+
+                byte[] info = Base64.decode(profileobject.getString("info"), 0);
+
+                byte[] passencr = key.getBytes(Charset.forName("UTF-8"));
+                byte[] encoded = AppStateChecker.decrypt(otpActivity, passencr, info);
+
+                String json1 = new String(encoded, StandardCharsets.UTF_8);
+
+                JSONObject seedobject = new JSONObject(json1);
+
+                seedobject.remove("seed");
+
+                seedobject.put("seed", compiledseed);
+
+
+                json1 = seedobject.toString();
+
+
+                w(json1, null, profileobject);
+
+                ((JSONObject) c).getJSONArray("profile").put(i, profileobject);
+
+
+                byte[] hashe = key.getBytes(Charset.forName("UTF-8"));
+                hashe = HashUtil.digest(hashe);
+                byte[] encrypted = t(hashe);
+
+                if (encrypted != null) {
+                    ((JSONObject) c).remove("passhash");
+                    ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+                }
+
+
+                x(otpActivity);
+
+            }
+
+            ((JSONObject) c).put("isteeprotected", true);
+
+            x(otpActivity);
+
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+    }
+
+
+    public void e(String lastactivity, String regtime, int index) {
+
+        try {
+            JSONObject profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+            if (profileobject == null)
+                return;
+
+            if (lastactivity != null && lastactivity.length() > 0) {
+                if (((JSONObject) c).getJSONArray("profile").getJSONObject(index).has("lastactivity"))
+                    ((JSONObject) c).getJSONArray("profile").getJSONObject(index).remove("lastactivity");
+                ((JSONObject) c).getJSONArray("profile").getJSONObject(index).put("lastactivity", lastactivity);
+            }
+
+            if (regtime != null && regtime.length() > 0) {
+                if (((JSONObject) c).getJSONArray("profile").getJSONObject(index).has("regtime"))
+                    ((JSONObject) c).getJSONArray("profile").getJSONObject(index).remove("regtime");
+                ((JSONObject) c).getJSONArray("profile").getJSONObject(index).put("regtime", regtime);
+            }
+
+            x(((SnorkelOTP) b));
+        } catch (Exception ex) {
+        }
+    }
+
+
+    public String f(String key, int index) {
+
+        String selectedstring;
+        try {
+
+            byte[] seed = j(key, index);
+            String otpformat;
+            String hashtype;
+            String digit;
+            String timestep = "30S";
+
+            JSONObject profileobject = k(key, index);
+
+            if (profileobject != null) {
+                if (profileobject.has("hashAlgo"))
+                    hashtype = "OCRA-1:HOTP-" + profileobject.getString("hashAlgo");
+                else
+                    hashtype = "OCRA-1:HOTP-SHA256";
+
+                if (profileobject.has("otpLength"))
+                    digit = "-" + profileobject.getString("otpLength") + ":";
+                else
+                    digit = "-6:";
+
+                if (profileobject.has("timeStep"))
+                    timestep = profileobject.getString("timeStep");
+
+                otpformat = hashtype + digit + "T" + timestep;
+            } else
+                otpformat = "OCRA-1:HOTP-SHA256-6:T30S";
+
+            int timestepinseconds;
+
+            try {
+
+                char lastChar = timestep.charAt(timestep.length() - 1);
+                String firstpartofstring = timestep.substring(0, timestep.length() - 1);
+
+                if (lastChar == 'S')
+                    timestepinseconds = Integer.parseInt(firstpartofstring);
+                else if (lastChar == 'M')
+                    timestepinseconds = 60 * Integer.parseInt(firstpartofstring);
+                else
+                    timestepinseconds = 30;
+
+            } catch (Exception ex) {
+                timestepinseconds = 30;
+            }
+
+            Calendar cal = Calendar.getInstance();
+            Date now = cal.getTime();
+            long curdate = now.getTime();
+
+            long timedrift = ((JSONObject) c).getLong("timedrift");
+            curdate = curdate / 1000L;
+            curdate += timedrift;
+
+            curdate = curdate / timestepinseconds;
+
+            String counter = Long.toHexString(curdate);
+            selectedstring = AppStateChecker.generateOcra(otpformat, seed, null, counter);
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return selectedstring;
+    }
+
+    // Returns a 32-bit FNV-style checksum of the profile's seed
+
+
+    public String g(String key, int index) {
+
+        try {
+
+            byte[] seed = j(key, index);
+
+            long digest;
+
+            if (seed != null && seed.length != 0) {
+                long fnv_prime = 16777619L;
+                long hash = 0;
+
+                for (int j = 0; j < seed.length; j++) {
+                    hash *= fnv_prime;
+                    hash ^= (seed[j] & 0xff);
+
+                    hash = hash & 0xFFFFFFFFL;
+
+
+                }
+                digest = hash;
+            } else {
+                digest = -1001L;
+            }
+
+            return "" + digest;
+
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return "Invalid";
+    }
+
+    // this method returns the failed attempts
+    public int h() {
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        try {
+            if (c == null)
+                return 6;
+
+            byte[] tempseed = null;
+            if (((JSONObject) c).has("passfailcount"))
+                tempseed = Base64.decode(((JSONObject) c).getString("passfailcount"), 0);
+
+            if (tempseed == null)
+                return 0;
+
+            String androidString = "FAIL_COUNT_KEY_PLACEHOLDER";
+            byte[] encoded_text = androidString.getBytes(Charset.forName("UTF-8"));
+            byte[] decoded = AppStateChecker.decrypt(otpActivity, encoded_text, tempseed);
+
+            // The count is stored little-endian in bytes 19 to 22
+            int first = decoded[(int) 22] & 0xff;
+            int second = decoded[(int) 21] & 0xff;
+            int third = decoded[(int) 20] & 0xff;
+            int four = decoded[(int) 19] & 0xff;
+            int failattempts = ((four) | (third << 8) | (second << 16) | (first << 24));
+
+            return failattempts;
+        } catch (Exception ex) {
+            AppStateChecker.showMessage(otpActivity, "Configuration file corrupted");
+        }
+        return 6;
+    }
+
+
+    public byte[] i() {
+        try {
+            if (((JSONObject) c).has("protectionPIN")) {
+                String temp = ((JSONObject) c).getString("protectionPIN");
+                byte[] decoded = Base64.decode(temp, 0);
+                return decoded;
+            }
+
+        } catch (Exception ex) {
+            ex.getMessage();
+        }
+
+        return null;
+    }
+
+    public byte[] j(String pass, int index) {
+        JSONObject profileobject;
+        byte[] info;
+        byte[] hash;
+        boolean isTeeProtected;
+
+        try {
+            if (index < 0 || index > a_3) {
+                return null;
+            }
+
+            profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+            info = Base64.decode(profileobject.getString("info"), 0);
+            hash = Base64.decode(profileobject.getString("hash"), 0);
+
+            if (hash == null || info == null)
+                return null;
+
+            isTeeProtected = n();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+
+        try {
+            byte[] decoded;
+            byte[] hashout;
+
+            if (isTeeProtected || pass == null) {
+                decoded = s(info);
+                hashout = s(hash);
+            } else {
+                decoded = AppStateChecker.decrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), info);
+                hashout = AppStateChecker.decrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), hash);
+            }
+
+            String hashstring;
+            byte[] profileseed;
+
+            if (hashout.length == 20) {
+                // A 20-byte hash is the older format: verify it, then store the current hash in its place
+                if (ByteBuffer.wrap((new HashEngine()).digest(decoded)).compareTo(ByteBuffer.wrap(hashout)) != 0) {
+                    return null;
+                }
+
+                hashstring = new String(decoded, StandardCharsets.UTF_8);
+                profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), 0);
+
+                if (n()) {
+                    byte[] encoded_text = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
+                    profileseed = AppStateChecker.decrypt(otpActivity, encoded_text, profileseed);
+                } else
+                    profileseed = AppStateChecker.decrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), profileseed);
+
+                byte[] hh = HashUtil.digest(decoded);
+                byte[] encr;
+
+                if (n() || pass == null) {
+                    encr = u(hh);
+                } else {
+                    encr = AppStateChecker.encrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), hh);
+                }
+
+
+                if (profileobject.has("hash"))
+                    profileobject.remove("hash");
+
+                profileobject.put("hash", Base64.encodeToString(encr, 2));
+
+
+                ((JSONObject) c).getJSONArray("profile").put(index, profileobject);
+
+
+                x(otpActivity);
+
+                return profileseed;
+            }
+
+            if (ByteBuffer.wrap(HashUtil.digest(decoded)).compareTo(ByteBuffer.wrap(hashout)) != 0)
+                return null;
+
+            hashstring = new String(decoded, StandardCharsets.UTF_8);
+            profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), 0);
+
+            if (n()) {
+                byte[] encoded_text = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
+                return AppStateChecker.decrypt(otpActivity, encoded_text, profileseed);
+            }
+            return AppStateChecker.decrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), profileseed);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+
+    }
+
+    public JSONObject k(String password, int index) {
+
+
+        try {
+            JSONObject profileobject;
+            JSONObject jsonObject;
+
+            ((JSONObject) c).getJSONArray("profile");
+
+
+            profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+            byte[] info = Base64.decode(profileobject.getString("info"), 0);
+
+            byte[] decoded;
+
+            SnorkelOTP otpActivity = (SnorkelOTP) b;
+
+            if (n() || password == null)
+                decoded = s(info);
+            else
+                decoded = AppStateChecker.decrypt(otpActivity, password.getBytes(Charset.forName("UTF-8")), info);
+
+            String hashstring = new String(decoded, StandardCharsets.UTF_8);
+
+            jsonObject = new JSONObject(hashstring);
+
+            return jsonObject;
+
+
+        } catch (Exception ex) {
+        }
+
+        return null;
+    }
+
+    public int l(String key) {
+        SnorkelOTP context1 = (SnorkelOTP) b;
+        try {
+
+            int attempts = 0;
+            if (key != null) {
+
+                attempts = h();
+
+                if (attempts < 0 || attempts > 6) {
+                    AppStateChecker.showMessage(context1, "Invalid application password");
+                    return -1;
+                }
+
+                if (attempts >= 5) {
+
+                    try {
+                        Toast toast = Toast.makeText(context1, "Application Blocked. Please re-install the application", Toast.LENGTH_LONG);
+                        toast.getView();
+                        toast.show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return -2022;
+                }
+
+                if (n())
+                    if (!m(key)) {
+                        AppStateChecker.showMessage(context1, "Invalid Password. You have " + (4 - attempts) + " more attempt(s) left");
+                        attempts += 1;
+                        q(attempts);
+                        return attempts;
+                    }
+            }
+
+            byte[] seed = j(key, 0);
+            if (seed != null) {
+                if (attempts != 0)
+                    q(0);
+
+                d(key);
+                return 0;
+            } else {
+                AppStateChecker.showMessage(context1, "Invalid Password. You have " + (4 - attempts) + " more attempt(s) left");
+                attempts += 1;
+                q(attempts);
+                return attempts;
+            }
+        } catch (Exception e) {
+            return -1;
+        }
+
+    }
+
+
+    public boolean m(String password) {
+
+        try {
+
+            byte[] seed = null;
+            seed = Base64.decode(((JSONObject) c).getString("passhash"), 0);
+
+            if (seed == null)
+                return false;
+
+            byte[] check = v(seed);
+
+            SnorkelOTP otpActivity = (SnorkelOTP) b;
+
+            if (check.length < 32) {
+                check = (new HashEngine()).digest(password.getBytes(Charset.forName("UTF-8")));
+                check = t(check);
+
+                if (((JSONObject) c).has("passhash")) {
+
+                    String passhashbase64 = ((JSONObject) c).getString("passhash");
+                    String encodedpasshash = Base64.encodeToString(check, 2);
+                    if (passhashbase64.compareTo(encodedpasshash) == 0) {
+
+
+                        byte[] hashe = password.getBytes(Charset.forName("UTF-8"));
+                        hashe = HashUtil.digest(hashe);
+
+                        byte[] encrypted = t(hashe);
+
+                        if (encrypted != null) {
+                            ((JSONObject) c).remove("passhash");
+                            ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+                        }
+
+                        x(otpActivity);
+
+                        return true;
+                    }
+                }
+
+
+            } else {
+
+
+                check = password.getBytes(Charset.forName("UTF-8"));
+                check = HashUtil.digest(check);
+                byte[] encrypted = t(check);
+
+                if (((JSONObject) c).has("passhash")) {
+
+
+                    String passhashbase64 = ((JSONObject) c).getString("passhash");
+                    String encodedpasshash = Base64.encodeToString(encrypted, 2);
+
+                    if (passhashbase64.compareTo(encodedpasshash) == 0)
+                        return true;
+                }
+
+
+            }
+
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+
+        }
+
+
+        return false;
+
+    }
+
+
+    public boolean n() {
+
+        try {
+            if (((JSONObject) c).has("isteeprotected")) {
+                boolean teestring = ((JSONObject) c).getBoolean("isteeprotected");
+
+                if (teestring)
+                    return true;
+
+            }
+
+        } catch (Exception ex) {
+        }
+        return false;
+    }
+
+
+    public void o(SnorkelOTP activity) {
+
+
+        byte[] content = null;
+        try {
+
+            FileInputStream fileInputStream = null;
+
+            try {
+
+                fileInputStream = activity.openFileInput("profileinfo.json");
+                content = new byte[fileInputStream.available()];
+                fileInputStream.read(content);
+                fileInputStream.close();
+
+
+            } catch (Exception ex) {
+                content = null;
+            }
+
+            if (content != null) {
+                String stringjson = new String(content, StandardCharsets.UTF_8);
+                c = new JSONObject(stringjson);
+
+                a_3 = ((JSONObject) c).getJSONArray("profile").length();
+            }
+
+
+        } catch (Exception ex) {
+
+            c = null;
+        }
+
+    }
+
+    public void p(int index) {
+
+        try {
+            ((JSONObject) c).getJSONArray("profile").remove(index);
+            a_3--;
+
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+
+        x((SnorkelOTP) b);
+
+    }
+
+
+    public void q(int fail) {
+
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        byte[] seed = new byte[32];
+        String pass = "FAIL_COUNT_KEY_PLACEHOLDER";
+        int divider;
+
+        divider = fail <= 0 ? 1 : fail;
+
+        try {
+            for (int i = 0; i < 32; i++) seed[i] = (byte) (i % divider);
+
+            // The count is stored little-endian in bytes 19 to 22
+            int four = (fail & 0xff);
+            int third = ((fail >> 8) & 0xff);
+            int second = ((fail >> 16) & 0xff);
+            int first = (fail >> 24) & 0xff;
+
+            seed[19] = (byte) four;
+            seed[20] = (byte) third;
+            seed[21] = (byte) second;
+            seed[22] = (byte) first;
+
+
+            byte[] failpass = pass.getBytes(Charset.forName("UTF-8"));
+
+
+            byte[] encp = AppStateChecker.encrypt(otpActivity, failpass, seed);
+
+
+            String failcount = Base64.encodeToString(encp, 2);
+
+            if (((JSONObject) c).has("passfailcount"))
+                ((JSONObject) c).remove("passfailcount");
+
+            ((JSONObject) c).put("passfailcount", failcount);
+
+            x(otpActivity);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    public int r(byte[] seed, String key, KipClient kipClient) {
+
+
+        try {
+
+            int result = a(seed, key, kipClient);
+
+            if (kipClient.serverTime != null && kipClient.serverTime.length() > 0) {
+                y(Long.parseLong(kipClient.serverTime));
+            }
+
+            q(0);
+
+            return result;
+
+        } catch (Exception ex) {
+            System.out.print(ex.getMessage());
+        }
+
+
+        return -1;
+    }
+
+
+    public byte[] s(byte[] data) {
+
+        try {
+
+            SecureElementManager manager = (SecureElementManager) d;
+
+
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+
+                cipher.init(Cipher.DECRYPT_MODE, manager.getPrivateKey2("otl_tee_encryption_key"));
+                byte[] encryptedData = data;
+                byte[] decryptedData = cipher.doFinal(encryptedData);
+
+
+                return decryptedData;
+            } catch (Exception e) {
+                throw new Exception(e);
+            }
+
+
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+
+
+        return null;
+    }
+
+    public byte[] t(byte[] data) {
+
+        try {
+            SecureElementManager manager = (SecureElementManager) d;
+
+
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+
+                cipher.init(Cipher.ENCRYPT_MODE, manager.getPrivateKey2("otl_tee_encryption_key"));
+                byte[] dataToEncrypt = data;
+                byte[] encryptedData = cipher.doFinal(dataToEncrypt);
+
+
+                return encryptedData;
+            } catch (Exception e) {
+                throw new Exception(e);
+            }
+
+
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+
+
+        return null;
+
+
+    }
+
+    public byte[] u(byte[] data) {
+
+        try {
+            SecureElementManager manager = (SecureElementManager) d;
+
+
+            try {
+                String transformation = new String(Base64.decode("UlNBL0VDQi9QS0NTMVBhZGRpbmc=", 0));
+                Cipher cipher = Cipher.getInstance(transformation);
+                cipher.init(Cipher.ENCRYPT_MODE, manager.getPublicKey2("otl_tee_encryption_key"));
+                byte[] dataToEncrypt = data;
+                byte[] encryptedData = cipher.doFinal(dataToEncrypt);
+
+
+                return encryptedData;
+            } catch (Exception e) {
+                throw new Exception(e);
+            }
+
+
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+
+
+        return null;
+
+
+    }
+
+
+    public byte[] v(byte[] data) {
+
+
+        try {
+            SecureElementManager manager = (SecureElementManager) d;
+
+
+            try {
+                String transformation = new String(Base64.decode("UlNBL0VDQi9QS0NTMVBhZGRpbmc=", 0));
+                Cipher cipher = Cipher.getInstance(transformation);
+
+                cipher.init(Cipher.DECRYPT_MODE, manager.getPublicKey2("otl_tee_encryption_key"));
+                byte[] dataToDecrypt = data;
+                byte[] decryptedData = cipher.doFinal(dataToDecrypt);
+
+
+                return decryptedData;
+            } catch (Exception e) {
+                throw new Exception(e);
+            }
+
+
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+
+
+        return null;
+
+    }
+
+
+    public void w(String json1, String key, JSONObject profileobject) {
+
+
+        byte[] encoded;
+        byte[] hash;
+        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        try {
+
+            String ss;
+
+            String encodedseed;
+
+            encoded = json1.getBytes(Charset.forName("UTF-8"));
+
+            hash = HashUtil.digest(encoded);
+
+            if ((n() || key == null)) {
+                byte[] encrypted = u(encoded);
+                encodedseed = Base64.encodeToString(encrypted, 2);
+            } else {
+
+                byte[] encr = AppStateChecker.encrypt(otpActivity, key.getBytes(Charset.forName("UTF-8")), encoded);
+                encodedseed = Base64.encodeToString(encr, 2);
+            }
+
+
+            byte[] encrypted3;
+
+            if ((n() || key == null)) {
+                encrypted3 = u(hash);
+                ss = Base64.encodeToString(encrypted3, 2);
+            } else {
+                byte[] encr3 = AppStateChecker.encrypt(otpActivity, key.getBytes(Charset.forName("UTF-8")), hash);
+                ss = Base64.encodeToString(encr3, 2);
+            }
+
+            if (profileobject.has("info"))
+                profileobject.remove("info");
+
+            if (profileobject.has("hash"))
+                profileobject.remove("hash");
+
+            profileobject.put("info", encodedseed);
+            profileobject.put("hash", ss);
+
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    public void x(Context activity) {
+        byte[] filebuffer;
+        try {
+            filebuffer = ((JSONObject) c).toString().getBytes(Charset.forName("UTF-8"));
+        } catch (Exception ex) {
+            System.out.print(ex.getMessage());
+            return;
+        }
+
+        try {
+
+            FileOutputStream outputStream = activity.openFileOutput("profileinfo.json", Context.MODE_PRIVATE);
+            outputStream.write(filebuffer);
+            outputStream.close();
+        } catch (Exception e) {
+        }
+    }
+
+
+    public void y(long timedrift) {
+
+        try {
+            long curtime = System.currentTimeMillis() / 1000;
+            long drift = timedrift - curtime;
+
+            ((JSONObject) c).put("timedrift", drift);
+            x((SnorkelOTP) b);
+        } catch (Exception e) {
+            System.out.print(e.getMessage());
+        }
+
+    }
+
+
+    public boolean z() {
+
+        SecureElementManager manager = (SecureElementManager) d;
+        if (manager == null) {
+            return false;
+        }
+        try {
+
+            if (!manager.hasAlias("otl_tee_encryption_key")) {
+
+                manager.createKeyPair("otl_tee_encryption_key", false);
+
+
+            }
+
+            return true;
+
+        } catch (Exception e) {
+        }
+
+
+        return false;
+    }
+
+
+}
