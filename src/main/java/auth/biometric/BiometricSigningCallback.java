@@ -1,6 +1,6 @@
 package auth.biometric;
 
-import prompt.AuthCallback;
+import auth.AuthCallback;
 
 import app.context.holder.CompatBase;
 import app.motp.client.RegistrationManager;
@@ -53,7 +53,7 @@ public final class BiometricSigningCallback extends CompatBase
     public final void onAuthenticationSucceeded(final q_2 authenticationResult) {
         final AuthCallback callback = this.callback;
         try {
-            final Signature signature = (Signature) authenticationResult.a.a;
+            final Signature signature = (Signature) authenticationResult.a.keyStore;
             // Throws if crypto is null, which the catch reports through onError.
             this.crypto.getClass();
             signature.update(this.payload);

@@ -11,7 +11,7 @@ import integrity.NonceRequest;
 
 import helpers.KeyGenHelper;
 
-import helpers.UiRunnable;
+import ui.UiRunnable;
 
 import lifecycle.LifecycleFragment;
 import lifecycle.LifecycleFragmentImpl;

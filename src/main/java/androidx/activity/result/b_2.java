@@ -35,7 +35,7 @@ public final class b_2 {
     public Object c;
     public final Object b;
 
-    public b_2(androidx.activity.c keyStore, String encryptedStore, int profileAlias, AuthCallback callback) {
+    public b_2(c keyStore, String encryptedStore, int profileAlias, AuthCallback callback) {
         this.d = keyStore;
         b = encryptedStore;
         a_3 = profileAlias;
@@ -88,12 +88,12 @@ public final class b_2 {
 
             JSONObject otpobject = new JSONObject();
 
-            otpobject.put("otpFormat", kipClient.otpFormat);
-            otpobject.put("otpLength", kipClient.otpLength);
-            otpobject.put("hashAlgo", kipClient.hashAlgorithm);
-            otpobject.put("otpMode", kipClient.otpMode);
-            otpobject.put("timeStep", kipClient.timeStep);
-            otpobject.put("serverTime", kipClient.serverTime);
+            otpobject.put("otpFormat", kipClient.OTPFormat);
+            otpobject.put("otpLength", kipClient.OTPLength);
+            otpobject.put("hashAlgo", kipClient.HASHAlgorithm);
+            otpobject.put("otpMode", kipClient.OTPMode);
+            otpobject.put("timeStep", kipClient.TimeStep);
+            otpobject.put("serverTime", kipClient.ServerTime);
             otpobject.put("event", 0);
 
             // Without a usable password the seed is encrypted with the fixed key
@@ -115,8 +115,8 @@ public final class b_2 {
             profileobj.put("regtime", String.valueOf((new Date()).getTime()));
 
             profileobj.put("name", kipClient.userName);
-            profileobj.put("credential", kipClient.userId);
-            profileobj.put("appname", kipClient.serviceId);
+            profileobj.put("credential", kipClient.UserID);
+            profileobj.put("appname", kipClient.svcID);
 
             w(otpobject.toString(), key, profileobj);
 
@@ -879,8 +879,8 @@ public final class b_2 {
 
             int result = a(seed, key, kipClient);
 
-            if (kipClient.serverTime != null && kipClient.serverTime.length() > 0) {
-                y(Long.parseLong(kipClient.serverTime));
+            if (kipClient.ServerTime != null && kipClient.ServerTime.length() > 0) {
+                y(Long.parseLong(kipClient.ServerTime));
             }
 
             q(0);

@@ -68,12 +68,12 @@ public final class BiometricSetupTask extends AsyncTask<String, Void, byte[]> {
                 progressDialog.dismiss();
         }
 
-        RegistrationPresenter registrationPresenter = (RegistrationPresenter)this.request.presenter;
+        RegistrationPresenter registrationPresenter = (RegistrationPresenter)this.request.owner;
         RegistrationManager host = registrationPresenter.manager;
         b_2 store = host.otpStore;
 
         // The PIN is taken as a String and encoded as UTF-8 bytes before it is passed to t.
-        byte[] pin_enc = store.t(((String) this.request.pin).getBytes(Charset.forName("UTF-8")));
+        byte[] pin_enc = store.t(((String) this.request.callback).getBytes(Charset.forName("UTF-8")));
 
         // A null result from t stores nothing, shows no toast and stays on the current page.
         if (pin_enc != null) {

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import otl.snkl.SnorkelOTP.DetailActivity;
 import otl.snkl.SnorkelOTP.R;
-import requests.PendingRequest;
+import request.PendingRequest;
 
 public final class DetailTask extends GestureTouchHandler {
 
@@ -33,8 +33,8 @@ public final class DetailTask extends GestureTouchHandler {
             }
             case 2: {
                 PendingRequest pendingRequest = (PendingRequest) target;
-                if ((ImageView) ((DetailActivity) pendingRequest.target).findViewById(R.id.imageView) != null) {
-                    DetailActivity.setupViews(((DetailActivity) pendingRequest.target));
+                if ((ImageView) ((DetailActivity) pendingRequest.owner).findViewById(R.id.imageView) != null) {
+                    DetailActivity.setupViews(((DetailActivity) pendingRequest.owner));
                 }
                 break;
             }

@@ -42,22 +42,22 @@ public final class InitTask implements SecurityCallback {
                 safeSnorkel.enforceSignatureVerified();
                 final SnorkelOTP activity = oot.activity;
                 final RegistrationManager manager = new RegistrationManager();
-                manager.state = 0;
-                manager.processing = false;
-                manager.userInput = "";
+                manager.currentPageId = 0;
+                manager.softInputHidden = false;
+                manager.pin = "";
                 manager.inputMethodManager = null;
                 manager.layoutInflater = null;
                 manager.otpStore = null;
-                manager.selectedIndex = -1;
-                manager.trustManager = null;
+                manager.profileIndex = -1;
+                manager.networkClient = null;
                 manager.expiryTimer = null;
                 manager.appVersionUrl = "https://otp.example/service/getappversion.htm";
                 manager.seedSharingUrl = "https://otp.example/service/otpseedsharing.htm";
                 manager.confirmRegistrationUrl = "https://otp.example/service/confirmotpreguser.htm";
                 try {
-                    manager.activity = activity;
-                    manager.responseBody = "";
-                    final AppTrustManager trustManager = manager.trustManager = new AppTrustManager(activity);
+                    manager.snorkelOtp = activity;
+                    manager.registrationToken = "";
+                    final SecureHttpClient trustManager = manager.networkClient = new SecureHttpClient(activity);
                     // The cookie handler and the socket factory are process-wide defaults, so
                     // every later HttpsURLConnection uses this cookie store and AppTrustManager.
                     CookieHandler.setDefault(new CookieManager());

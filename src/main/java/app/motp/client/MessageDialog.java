@@ -11,9 +11,9 @@ import android.widget.TextView;
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 
 public final class MessageDialog extends Dialog implements View.OnClickListener {
-    public Button CancelButton = null;
+    public Button cancelButton = null;
     public Button okButton = null;
-    public TextView txtMessage = null;
+    public TextView messageView = null;
 
     public MessageDialog(SnorkelOTP context) {
         super(context);
@@ -34,10 +34,10 @@ public final class MessageDialog extends Dialog implements View.OnClickListener 
             }
             setContentView(2131558435);
             okButton = findViewById(2131362357);
-            CancelButton = findViewById(2131362145);
-            txtMessage = findViewById(2131362050);
+            cancelButton = findViewById(2131362145);
+            messageView = findViewById(2131362050);
             okButton.setOnClickListener(this);
-            CancelButton.setOnClickListener(this);
+            cancelButton.setOnClickListener(this);
         } catch (Exception e) {
             System.out.print(e.getMessage());
         }

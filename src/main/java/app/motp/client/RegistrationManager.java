@@ -31,7 +31,8 @@ import org.json.JSONObject;
 import androidx.activity.result.b_2;
 import app.secure.SecureElementManager;
 import auth.biometric.BiometricSigningCallback;
-import auth.callback.AuthCallback;
+import auth.AuthCallback;
+import otl.snkl.SnorkelOTP.R;
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 import ui.UiRunnable;
 
@@ -43,18 +44,18 @@ import ui.UiRunnable;
  */
 public final class RegistrationManager {
     public int currentPageId;
-    public String errorMessage;
+    public String confirmRegistrationUrl;
     public b_2 otpStore;
     public SecureHttpClient networkClient;
     public boolean softInputHidden;
-    public String statusMessage;
+    public String seedSharingUrl;
     public String pin;
     public ExpiryTimer expiryTimer;
     public SnorkelOTP snorkelOtp;
     public int profileIndex;
     public LayoutInflater layoutInflater;
     public InputMethodManager inputMethodManager;
-    public String serialNumber;
+    public String appVersionUrl;
     public CountDownTimer countDownTimer;
     public long timerDurationMs;
     public ProgressBar progressBar;
@@ -237,7 +238,7 @@ public final class RegistrationManager {
             Signature createSignature = secureElementManager.createSignature("otl_tee_authentication_key", "NONE");
             boolean isBiometricAvailable = secureElementManager.isBiometricAvailable(false);
             if (isBiometricAvailable) {
-                androidx.biometric.s_2 biometricPrompt = new androidx.biometric.s_2((SnorkelOTP) secureElementManager.context,
+                androidx.biometric.s_2 biometricPrompt = new androidx.biometric.s_2((SnorkelOTP) secureElementManager.appContext,
                         new androidx.biometric.l_2(2),
                         new BiometricSigningCallback(secureElementManager, callback, createSignature, payload));
                 androidx.biometric.r_2 promptInfoBuilder = new androidx.biometric.r_2();
@@ -806,6 +807,13 @@ public final class RegistrationManager {
             this.showPasswordPage();
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * A registered user starts at the password page.
+     */
+    public final void start() {
+        showPasswordPageQuietly();
     }
 
     public final void showNetworkDisabledDialog() {

@@ -164,7 +164,7 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
 
                         String responseFromServer = "";
                         try {
-                            responseFromServer = host.networkClient.sendRequest(host.serialNumber);
+                            responseFromServer = host.networkClient.sendRequest(host.appVersionUrl);
                             // The order matters: a null reply or "ERR_NONETWORK" stops first, then
                             // the certificate and timeout markers, then the update check. An
                             // exception anywhere in this block is swallowed, and registration
@@ -187,10 +187,10 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                         } catch (Exception ignore) {
                         }
 
-                        final DeviceKeyManager secureElementManager = new DeviceKeyManager(host.snorkelOtp);
+                        final KipClient secureElementManager = new KipClient(host.snorkelOtp);
                         b_2 otpStore = host.otpStore;
 
-                        String encrypted_string = host.requestRegistration(secureElementManager, resultToDisplay, host.statusMessage);
+                        String encrypted_string = host.requestRegistration(secureElementManager, resultToDisplay, host.seedSharingUrl);
                         int errorCode;
                         // A reply of 15 characters or fewer is passed back unchanged as the
                         // status. Only a longer reply is treated as Base64 data.
@@ -216,7 +216,7 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                         // taken from the payload.
                         String urlParameters = "OTPCode=" + ocraCode + "&SnklReqId=" + resultToDisplay;
 
-                        String response = host.networkClient.postRequest(host.errorMessage, urlParameters, null);
+                        String response = host.networkClient.postRequest(host.confirmRegistrationUrl, urlParameters, null);
                         // Only the exact reply "SUCCESS#" completes registration. Any other reply,
                         // or null, calls p on the same index and returns "FAILURE".
                         if ((response != null) && (response.compareTo("SUCCESS#") == 0)) {

@@ -13,7 +13,7 @@ import base.BaseActivity;
 import app.motp.client.DetailTask;
 import app.motp.client.InternalTaskRunner;
 
-import callback.PendingRequest;
+import request.PendingRequest;
 
 import otl.xorkee.xorkeeInternal;
 

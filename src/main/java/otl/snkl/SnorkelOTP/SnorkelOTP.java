@@ -60,7 +60,7 @@ public class SnorkelOTP extends BaseActivity {
                             if (pageId != 6) {
                                 System.out.print("default");
                             } else
-                                otpFlow.onPinSubmit();
+                                otpFlow.onPasswordSubmit();
                         } else
                             otpFlow.onPasswordSubmit();
                     }
@@ -111,7 +111,7 @@ public class SnorkelOTP extends BaseActivity {
                                 System.out.print("default");
                             }
                         } else {
-                            int accountCount = otpFlow.otpStore.count;
+                            int accountCount = otpFlow.otpStore.a_3;
                         }
                     }
                 } else if (direction == 2) {
@@ -129,13 +129,13 @@ public class SnorkelOTP extends BaseActivity {
                                 otpFlow.onPasswordSubmit();
                                 break;
                             case 6:
-                                otpFlow.onPinSubmit();
+                                otpFlow.onPasswordSubmit();
                                 break;
                             case 12:
                                 otpFlow.onChangePassword();
                                 break;
                             case 13:
-                                otpFlow.showPinPageXml(false);
+                                otpFlow.showTokenPage(false);
                                 break;
                             default:
                                 break;
@@ -160,7 +160,7 @@ public class SnorkelOTP extends BaseActivity {
                 if (AppStateChecker.isActive(activity)) {
                     flowController.showPasswordPageQuietly();
                 } else {
-                    flowController.showPinPageXml(false);
+                    flowController.showTokenPage(false);
                 }
             } else if (intent != null) {
                 if (intent.hasExtra("IsAppExit")) {
@@ -188,7 +188,7 @@ public class SnorkelOTP extends BaseActivity {
                             otpFlow.onSerialSelected(null, otpFlow.profileIndex);
                     }
                 } else {
-                    int accountCount = otpFlow.otpStore.count;
+                    int accountCount = otpFlow.otpStore.a_3;
                     if (accountCount > 1) {
                         otpFlow.cancelTimer();
                     } else if (accountCount == 1) {

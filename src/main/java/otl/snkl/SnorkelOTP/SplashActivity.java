@@ -1,6 +1,6 @@
 package otl.snkl.SnorkelOTP;
 
-import callback.PendingRequest;
+import request.PendingRequest;
 
 import android.app.Activity;
 import android.content.Intent;

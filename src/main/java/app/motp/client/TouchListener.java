@@ -1,0 +1,28 @@
+package app.motp.client;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import otl.snkl.SnorkelOTP.SnorkelOTP;
+
+/**
+ * Mode 1 (the set-password page): a touch hides the keyboard. The event is never consumed, so the
+ * activity's swipe routing still sees it.
+ */
+public final class TouchListener implements View.OnTouchListener {
+    public final RegistrationManager manager;
+    public final int n;
+
+    public TouchListener(RegistrationManager manager, SnorkelOTP activity, int n) {
+        this.manager = manager;
+        this.n = n;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        if (this.n == 1) {
+            this.manager.hideKeyboard();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+package j;
+
+import android.view.Menu;
+
+/**
+ * Support menu.
+ */
+public interface m_2 extends Menu {
+}

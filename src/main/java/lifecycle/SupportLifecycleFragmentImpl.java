@@ -1,0 +1,44 @@
+// Stand-in for Google Play services' headless support fragment (BaseActivity hosts).
+package lifecycle;
+
+import android.app.Activity;
+
+import tasks.TaskOnStopCallback;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class SupportLifecycleFragmentImpl implements LifecycleFragment {
+    public static final WeakHashMap<Activity, WeakReference<SupportLifecycleFragmentImpl>> fragmentsByActivity = new WeakHashMap<>();
+    /**
+     * androidx Fragment's removing flag; the stand-in FragmentManager never removes, so it stays false.
+     */
+    public boolean mRemoving;
+    private final Map<String, TaskOnStopCallback> callbacks = new HashMap<>();
+
+    public SupportLifecycleFragmentImpl() {
+    }
+
+    @Override
+    public synchronized <T> T getCallbackOrNull(String key, Class<T> type) {
+        Object c = callbacks.get(key);
+        return type.isInstance(c) ? type.cast(c) : null;
+    }
+
+    @Override
+    public synchronized void addCallback(String key, TaskOnStopCallback callback) {
+        if (callbacks.containsKey(key)) {
+            throw new IllegalArgumentException("LifecycleCallback with tag " + key + " already added to this fragment.");
+        }
+        callbacks.put(key, callback);
+    }
+
+    @Override
+    public void onStop() {
+        for (TaskOnStopCallback c : callbacks.values()) {
+            c.onStop();
+        }
+    }
+}

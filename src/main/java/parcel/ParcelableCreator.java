@@ -1,0 +1,38 @@
+package parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.activity.result.e_2;
+
+/**
+ * One creator for several Parcelable types, picked by id: 16 is androidx.activity.result.e_2.
+ * Any other id is refused.
+ */
+public final class ParcelableCreator implements Parcelable.Creator {
+    public final int id;
+
+    public ParcelableCreator(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public Object createFromParcel(Parcel parcel) {
+        switch (id) {
+            case 16:
+                return new e_2(parcel);
+            default:
+                throw new IllegalArgumentException("Unknown creator id " + id);
+        }
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        switch (id) {
+            case 16:
+                return new e_2[size];
+            default:
+                throw new IllegalArgumentException("Unknown creator id " + id);
+        }
+    }
+}
