@@ -25,7 +25,7 @@ public final class AuthCallback {
     }
 
     public void onAuthenticationError(String message) {
-        AppStateChecker.showMessage(((RegistrationManager) listener).snorkelOtp, message);
+        onError(message);
     }
 
     /**

@@ -19,24 +19,13 @@ public final class LifecycleFragmentImpl extends Fragment implements LifecycleFr
     }
 
     @Override
-    public synchronized <T> T getCallbackOrNull(String key, Class<T> type) {
-        Object c = callbacks.get(key);
-        return type.isInstance(c) ? type.cast(c) : null;
-    }
-
-    @Override
-    public synchronized void addCallback(String key, TaskOnStopCallback callback) {
-        if (callbacks.containsKey(key)) {
-            throw new IllegalArgumentException("LifecycleCallback with tag " + key + " already added to this fragment.");
-        }
-        callbacks.put(key, callback);
+    public Map<String, TaskOnStopCallback> callbacks() {
+        return callbacks;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        for (TaskOnStopCallback c : callbacks.values()) {
-            c.onStop();
-        }
+        LifecycleFragment.super.onStop();
     }
 }

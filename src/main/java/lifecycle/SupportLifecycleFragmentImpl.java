@@ -22,23 +22,7 @@ public final class SupportLifecycleFragmentImpl implements LifecycleFragment {
     }
 
     @Override
-    public synchronized <T> T getCallbackOrNull(String key, Class<T> type) {
-        Object c = callbacks.get(key);
-        return type.isInstance(c) ? type.cast(c) : null;
-    }
-
-    @Override
-    public synchronized void addCallback(String key, TaskOnStopCallback callback) {
-        if (callbacks.containsKey(key)) {
-            throw new IllegalArgumentException("LifecycleCallback with tag " + key + " already added to this fragment.");
-        }
-        callbacks.put(key, callback);
-    }
-
-    @Override
-    public void onStop() {
-        for (TaskOnStopCallback c : callbacks.values()) {
-            c.onStop();
-        }
+    public Map<String, TaskOnStopCallback> callbacks() {
+        return callbacks;
     }
 }
