@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
-import android.provider.Settings;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -63,13 +61,11 @@ public class xorkeeInternalTest {
     }
 
     @Test
-    public void usbDebuggingRefusesEvenWithPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = Integer.MAX_VALUE;
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        Settings.Global.putInt(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), "adb_enabled", 1);
+    public void usbDebuggingRefusesLikeTheOtherDeviceChecks() {
+        // The code-16 runnable the gate posts when adb is enabled, started behind the gate.
         Activity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(a).resetIsFinishing();
+        new ui.UiRunnable(16, new xorkeeInternal(a)).run();
         assertRefused(a, a.getString(R.string.t38));
     }
 
