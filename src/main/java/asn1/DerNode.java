@@ -43,7 +43,7 @@ public final class DerNode {
         return end;
     }
 
-    private int readHeader(byte[] b, int off, int limit) {
+    public int readHeader(byte[] b, int off, int limit) {
         if (b == null || off < 0 || limit > b.length || off >= limit) {
             return -1;
         }

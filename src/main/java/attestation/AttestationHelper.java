@@ -6,10 +6,6 @@ import android.security.keystore.KeyGenParameterSpec;
  * KeyGenParameterSpec step of API 24: the challenge the attestation certificate must carry.
  */
 public final class AttestationHelper {
-
-    private AttestationHelper() {
-    }
-
     public static void setAttestationChallenge(KeyGenParameterSpec.Builder builder, byte[] challenge) {
         builder.setAttestationChallenge(challenge);
     }

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public final class ColorStateListInflater {
     // Sorted ascending, as obtainStyledAttributes requires.
-    private static final int[] ATTRS = {android.R.attr.color, android.R.attr.alpha};
+    public static final int[] ATTRS = {android.R.attr.color, android.R.attr.alpha};
 
     /**
      * Inflates a selector; the parser must already be on its start tag. Each direct item gives

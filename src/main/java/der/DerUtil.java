@@ -5,10 +5,6 @@ import asn1.DerNode;
 import java.util.Arrays;
 
 public final class DerUtil {
-
-    private DerUtil() {
-    }
-
     /**
      * Walks data[0, len) by path: each entry is a 1-based sibling index, -1 or the path's end
      * stops. Every further level enters the content of the element picked before, primitive or

@@ -10,10 +10,6 @@ import java.util.Date;
  * KeyGenParameterSpec steps (API 23) for the attestation signing key.
  */
 public final class KeyGenHelper {
-
-    private KeyGenHelper() {
-    }
-
     public static KeyGenParameterSpec.Builder newBuilder(String alias) {
         return new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN);
     }

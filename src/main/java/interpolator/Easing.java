@@ -12,7 +12,7 @@ public final class Easing implements Interpolator {
     public static final int EMPHASIZED = 1;
     // Linear out, slow in: (0, 0) (0.2, 1).
     public static final int DECELERATE = 2;
-    private static final float[][] CONTROL_POINTS = {{0.4f, 0f, 0.2f, 1f}, {0.4f, 0f, 1f, 1f}, {0f, 0f, 0.2f, 1f}};
+    public static final float[][] CONTROL_POINTS = {{0.4f, 0f, 0.2f, 1f}, {0.4f, 0f, 1f, 1f}, {0f, 0f, 0.2f, 1f}};
 
     public final float[] points;
 
@@ -20,7 +20,7 @@ public final class Easing implements Interpolator {
         points = CONTROL_POINTS[curve];
     }
 
-    private static float bezier(float s, float p1, float p2) {
+    public static float bezier(float s, float p1, float p2) {
         float u = 1 - s;
         return 3 * u * u * s * p1 + 3 * u * s * s * p2 + s * s * s;
     }

@@ -1,10 +1,6 @@
 package solver;
 
 public final class Resolver {
-
-    private Resolver() {
-    }
-
     /**
      * Joins a directory entry and a file name as written (the entry carries its own separator).
      */

@@ -14,6 +14,8 @@ import android.graphics.drawable.Drawable;
 public class DrawableContainer extends Drawable implements Drawable.Callback {
     public final DrawableContainerState state;
     public Drawable current;
+    public int alpha;
+    public boolean hasAlpha;
 
     public DrawableContainer(DrawableContainerState source, Resources resources) {
         this.state = new DrawableContainerState(source, this, resources);
@@ -29,7 +31,7 @@ public class DrawableContainer extends Drawable implements Drawable.Callback {
         if (current != null) current.setVisible(false, false);
         current = next;
         if (next != null) {
-            if (state.hasAlpha) next.setAlpha(state.alphaValue);
+            if (hasAlpha) next.setAlpha(alpha);
             if (state.colorFilter != null) next.setColorFilter(state.colorFilter);
             next.setVisible(isVisible(), true);
             next.setState(getState());
@@ -56,8 +58,8 @@ public class DrawableContainer extends Drawable implements Drawable.Callback {
 
     @Override
     public void setAlpha(int alpha) {
-        state.alphaValue = alpha;
-        state.hasAlpha = true;
+        this.alpha = alpha;
+        hasAlpha = true;
         if (current != null) current.setAlpha(alpha);
     }
 

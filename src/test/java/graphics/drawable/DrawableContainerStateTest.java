@@ -105,4 +105,12 @@ public class DrawableContainerStateTest {
         d.state.getChild(0).invalidateSelf();
         assertSame(d, seen[0]);
     }
+
+    @Test
+    public void containerAlphaReachesAChildAddedLater() {
+        DrawableContainer d = new DrawableContainer(null, res);
+        d.setAlpha(0x40);
+        d.selectDrawable(d.state.addChild(sized(1, 1)));
+        assertEquals(0x40, d.current.getAlpha());
+    }
 }

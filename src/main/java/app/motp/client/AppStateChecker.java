@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -87,7 +88,7 @@ public final class AppStateChecker {
         return cipher(Cipher.DECRYPT_MODE, password, Arrays.copyOf(data, 16), data, 16);
     }
 
-    private static byte[] cipher(int mode, byte[] password, byte[] iv, byte[] data, int offset) {
+    public static byte[] cipher(int mode, byte[] password, byte[] iv, byte[] data, int offset) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(mode, new SecretKeySpec(HashUtil.digest(password), "AES"), new IvParameterSpec(iv));
@@ -113,7 +114,7 @@ public final class AppStateChecker {
             byte[] h = hmac("Hmac" + crypto[1], key, msg);
             int o = h[h.length - 1] & 0x0f;
             long bin = ((h[o] & 0x7fL) << 24) | ((h[o + 1] & 0xffL) << 16) | ((h[o + 2] & 0xffL) << 8) | (h[o + 3] & 0xffL);
-            return String.format("%0" + digits + "d", bin % (long) Math.pow(10, digits));
+            return String.format(Locale.US, "%0" + digits + "d", bin % (long) Math.pow(10, digits));
         } catch (Exception e) {
             return null;
         }

@@ -59,7 +59,7 @@ public final class InitTask implements SecurityCallback {
                     manager.registrationToken = "";
                     final SecureHttpClient trustManager = manager.networkClient = new SecureHttpClient(activity);
                     // The cookie handler and the socket factory are process-wide defaults, so
-                    // every later HttpsURLConnection uses this cookie store and AppTrustManager.
+                    // every later HttpsURLConnection uses this cookie store and SecureHttpClient.
                     CookieHandler.setDefault(new CookieManager());
                     final SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, new TrustManager[]{trustManager}, null);

@@ -813,7 +813,7 @@ public final class RegistrationManager {
      * A registered user starts at the password page.
      */
     public final void start() {
-        showPasswordPageQuietly();
+        this.showPasswordPageQuietly();
     }
 
     public final void showNetworkDisabledDialog() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +43,13 @@ public class AppStateCheckerTest {
         assertEquals("58082950", AppStateChecker.generateOcra("OCRA-1:HOTP-SHA512-8:T1M", seed64, null, "132d0b6"));
         assertEquals("043175", AppStateChecker.generateOcra("OCRA-1:HOTP-SHA256-6:T30S", seed32, null, "132d0bb"));
         assertNull(AppStateChecker.generateOcra("OCRA-1:HOTP-SHA256:T30S", seed32, null, "1"));
+        // The code is the server's ASCII digits whatever the device's locale.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals("043175", AppStateChecker.generateOcra("OCRA-1:HOTP-SHA256-6:T30S", seed32, null, "132d0bb"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

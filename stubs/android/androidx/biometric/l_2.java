@@ -1,3 +1,4 @@
+// Stand-in for androidx.biometric (served only by Google's Maven): the main-thread executor.
 package androidx.biometric;
 
 import android.os.Handler;

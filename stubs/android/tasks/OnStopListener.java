@@ -6,9 +6,9 @@ import androidx.biometric.l_2;
 import callbacks.ResultListener;
 
 public final class OnStopListener {
-    private final l_2 executor;
-    private final boolean successSide;
-    private ResultListener listener;
+    public final l_2 executor;
+    public final boolean successSide;
+    public ResultListener listener;
 
     /**
      * The byte only selects the success side.

@@ -5,7 +5,4 @@ import androidx.biometric.l_2;
 
 public final class DefaultExecutors {
     public static final l_2 mainThread = new l_2(0);
-
-    private DefaultExecutors() {
-    }
 }

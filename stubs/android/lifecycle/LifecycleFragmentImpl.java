@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
 
 public final class LifecycleFragmentImpl extends Fragment implements LifecycleFragment {
     public static final WeakHashMap<Activity, WeakReference<LifecycleFragmentImpl>> fragmentsByActivity = new WeakHashMap<>();
-    private final Map<String, TaskOnStopCallback> callbacks = new HashMap<>();
+    public final Map<String, TaskOnStopCallback> callbacks = new HashMap<>();
 
     public LifecycleFragmentImpl() {
     }

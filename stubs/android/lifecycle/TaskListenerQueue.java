@@ -7,7 +7,7 @@ import tasks.OnStopListener;
 import java.util.ArrayDeque;
 
 public final class TaskListenerQueue {
-    private final ArrayDeque<OnStopListener> queue = new ArrayDeque<>();
+    public final ArrayDeque<OnStopListener> queue = new ArrayDeque<>();
 
     public synchronized void add(OnStopListener listener) {
         queue.add(listener);
@@ -23,7 +23,7 @@ public final class TaskListenerQueue {
         }
     }
 
-    private synchronized OnStopListener poll() {
+    public synchronized OnStopListener poll() {
         return queue.poll();
     }
 }

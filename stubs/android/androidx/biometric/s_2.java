@@ -1,3 +1,4 @@
+// Stand-in for androidx.biometric BiometricPrompt (served only by Google's Maven), on the framework prompt.
 package androidx.biometric;
 
 import android.app.Activity;

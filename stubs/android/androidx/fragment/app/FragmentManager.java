@@ -7,13 +7,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class FragmentManager {
-    private final Map<String, Object> fragmentsByTag = new LinkedHashMap<>();
+    public final Map<String, Object> fragmentsByTag = new LinkedHashMap<>();
 
     public synchronized Object findFragmentByTag(String tag) {
         return fragmentsByTag.get(tag);
     }
 
-    synchronized void add(Object fragment, String tag) {
+    public synchronized void add(Object fragment, String tag) {
         fragmentsByTag.put(tag, fragment);
     }
 

@@ -3,7 +3,4 @@ package integrity;
 
 public final class NonceClientHolder {
     public static NonceClient instance;
-
-    private NonceClientHolder() {
-    }
 }

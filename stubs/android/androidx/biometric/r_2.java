@@ -1,3 +1,4 @@
+// Stand-in for androidx.biometric BiometricPrompt.PromptInfo (served only by Google's Maven).
 package androidx.biometric;
 
 /**

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class TaskOnStopCallback {
-    private final List<WeakReference<OnStopListener>> listeners = new ArrayList<>();
+    public final List<WeakReference<OnStopListener>> listeners = new ArrayList<>();
 
     public TaskOnStopCallback(LifecycleFragment fragment) {
         fragment.addCallback("TaskOnStopCallback", this);

@@ -3,7 +3,4 @@ package services;
 
 public final class ServicesAvailabilityHolder {
     public static final ServicesAvailability instance = new ServicesAvailability();
-
-    private ServicesAvailabilityHolder() {
-    }
 }

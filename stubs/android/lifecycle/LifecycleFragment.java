@@ -23,9 +23,6 @@ public interface LifecycleFragment {
 
     default void addCallback(String key, TaskOnStopCallback callback) {
         synchronized (callbacks()) {
-            if (callbacks().containsKey(key)) {
-                throw new IllegalArgumentException("LifecycleCallback with tag " + key + " already added to this fragment.");
-            }
             callbacks().put(key, callback);
         }
     }

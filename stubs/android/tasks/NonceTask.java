@@ -5,18 +5,15 @@ import lifecycle.TaskListenerQueue;
 
 public final class NonceTask {
     public final TaskListenerQueue listeners = new TaskListenerQueue();
-    private boolean complete;
-    private Object result;
-    private Exception failure;
+    public boolean complete;
+    public Object result;
+    public Exception failure;
 
     /**
-     * Completes the task once (a second call throws) and delivers to the queued listeners.
+     * Completes the task and delivers to the queued listeners.
      */
     public void complete(Object result, Exception failure) {
         synchronized (this) {
-            if (complete) {
-                throw new IllegalStateException("Task is already complete");
-            }
             complete = true;
             this.result = result;
             this.failure = failure;

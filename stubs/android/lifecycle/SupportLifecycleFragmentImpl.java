@@ -16,7 +16,7 @@ public final class SupportLifecycleFragmentImpl implements LifecycleFragment {
      * androidx Fragment's removing flag; the stand-in FragmentManager never removes, so it stays false.
      */
     public boolean mRemoving;
-    private final Map<String, TaskOnStopCallback> callbacks = new HashMap<>();
+    public final Map<String, TaskOnStopCallback> callbacks = new HashMap<>();
 
     public SupportLifecycleFragmentImpl() {
     }

@@ -1,3 +1,4 @@
+// Stand-in for androidx.biometric BiometricPrompt.AuthenticationResult (served only by Google's Maven).
 package androidx.biometric;
 
 import app.secure.SecureElementManager;
