@@ -26,8 +26,8 @@ public final class BiometricSigningCallback extends CompatBase
     public final byte[] payload;
 
     /**
-     * Only the cancel codes (13, 10) and lockout codes (7, 9) reach the callback; any other code
-     * is ignored.
+     * The cancel codes (13, 10) and lockout codes (7, 9) reach the callback with their own
+     * message; any other code, such as a timeout, with its number.
      */
     @Override
     public final void onAuthenticationError(final int n) {
@@ -46,7 +46,9 @@ public final class BiometricSigningCallback extends CompatBase
         }
         if (n == 9) {
             callback.onError("Biometric permanently locked out due to too many failure attempts");
+            return;
         }
+        callback.onError("Biometric authentication error " + n);
     }
 
     @Override

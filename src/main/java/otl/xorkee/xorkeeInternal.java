@@ -671,10 +671,9 @@ public class xorkeeInternal {
                 showErrorAndExit(activity.getResources().getString(R.string.t38)+" (-"+(-1)+")");
                 return;
             }
-        // adbOption is reused here as the attestation result. 200 passes, -1 (unexpected
-        // exception) passes, and any value of 300 or more exits with that code. Every break skips
-        // the -1 assignment at the block's end, so -1 is only set when an exception escapes the
-        // try.
+        // adbOption is reused here as the attestation result. Only 200 passes; -1 (unexpected
+        // exception) and any value of 300 or more exit with that code. Every break skips the -1
+        // assignment at the block's end, so -1 is only set when an exception escapes the try.
         keyAttestation:{
             try{
                 // A millisecond alias gives each run a fresh entry, so an older key with the same
@@ -836,7 +835,7 @@ public class xorkeeInternal {
             }
             adbOption = -1;
         }
-        if(adbOption >= 300){
+        if(adbOption != 200){
             showErrorAndExit(activity.getResources().getString(R.string.t38)+" (-"+adbOption+")");
             return;
         }

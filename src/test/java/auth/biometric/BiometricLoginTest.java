@@ -126,6 +126,15 @@ public class BiometricLoginTest {
     }
 
     @Test
+    public void profileTooLargeForTheKeyStoreCipherIsNotStored() throws Exception {
+        open();
+        KipClient kip = new KipClient(a);
+        // A 64-byte seed makes the profile info longer than one RSA block.
+        assertEquals(-1, m.otpStore.r(new byte[64], PASSWORD, kip));
+        assertFalse(((JSONObject) m.otpStore.c).has("profile"));
+    }
+
+    @Test
     public void olderPasswordProfileMovesToKeyStoreOnceOnLogin() throws Exception {
         Security.removeProvider("AndroidKeyStore");
         open();
@@ -154,7 +163,7 @@ public class BiometricLoginTest {
     }
 
     @Test
-    public void promptCancelAndLockoutReachTheUser() {
+    public void promptCancelLockoutAndOtherErrorsReachTheUser() {
         enableBiometricLogin();
         BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
         assertEquals("Cancel", prompt.getNegativeButtonText());
@@ -166,6 +175,10 @@ public class BiometricLoginTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked");
         shadowOf(getMainLooper()).idle();
         assertEquals("Biometric locked out due to too many failure attempts", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.biometry).performClick();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT, "timeout");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Biometric authentication error 3", ShadowToast.getTextOfLatestToast());
         assertEquals(6, m.currentPageId);
     }
 

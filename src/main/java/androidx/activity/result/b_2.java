@@ -61,7 +61,8 @@ public final class b_2 {
 
         try {
 
-            c = new JSONObject();
+            if (c == null)
+                c = new JSONObject();
             String deviceImei = "";
             try {
                 deviceImei = Settings.Secure.getString(otpActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -181,7 +182,7 @@ public final class b_2 {
         }
     }
 
-    public void c(byte[] seed, String currentpass, String newpass, int index) {
+    public void c(byte[] seed, String currentpass, String newpass, int index) throws Exception {
 
 
         SnorkelOTP otpActivity = (SnorkelOTP) b;
@@ -228,6 +229,7 @@ public final class b_2 {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -395,7 +397,7 @@ public final class b_2 {
             Date now = cal.getTime();
             long curdate = now.getTime();
 
-            long timedrift = ((JSONObject) c).getLong("timedrift");
+            long timedrift = ((JSONObject) c).optLong("timedrift");
             curdate = curdate / 1000L;
             curdate += timedrift;
 
@@ -1018,7 +1020,7 @@ public final class b_2 {
     }
 
 
-    public void w(String json1, String key, JSONObject profileobject) {
+    public void w(String json1, String key, JSONObject profileobject) throws Exception {
 
 
         byte[] encoded;
@@ -1066,6 +1068,7 @@ public final class b_2 {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 

@@ -81,13 +81,13 @@ public final class BiometricSetupTask extends AsyncTask<String, Void, byte[]> {
             try {
                 ((JSONObject) store.c).put("protectionPIN", Base64.encodeToString(pin_enc, Base64.DEFAULT));
                 store.x((SnorkelOTP) store.b);
-            } catch (Exception e) {
-                e.getMessage();
-            }
-            // This runs whenever pin_enc is non-null, even if the put or persist above threw.
-            Toast.makeText(host.snorkelOtp, "Biometric Authentication enabled successfully", Toast.LENGTH_LONG).show();
+                // Success is reported only once the PIN is stored.
+                Toast.makeText(host.snorkelOtp, "Biometric Authentication enabled successfully", Toast.LENGTH_LONG).show();
 
-            host.showPasswordPageQuietly();
+                host.showPasswordPageQuietly();
+            } catch (Exception e) {
+                Toast.makeText(host.snorkelOtp, e.getMessage(), Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -142,8 +142,8 @@ public final class KipClient {
             String ext = "";
             ext = prepareExtensions();
             ClientNonceMessage += "<EncryptedNonce>" + Base64.encodeToString(ek, Base64.NO_WRAP) + "</EncryptedNonce>";
-            ClientNonceMessage += "</ClientNonce>";
             ClientNonceMessage += ext;
+            ClientNonceMessage += "</ClientNonce>";
             return ClientNonceMessage;
         } catch (Exception e) {
             this.errMsg = "Exception in prepareClientNonce " + e.getMessage();

@@ -109,8 +109,8 @@ public final class RegistrationManager {
             // The stored values are parsed as epoch milliseconds. Locale.US keeps month
             // abbreviations in English whatever the device language. A non-numeric value throws
             // NumberFormatException into the outer catch, which shows the message as a toast.
-            final String lastLoginText = new SimpleDateFormat("dd/MMM/yyyy hh:mm:ss", Locale.US).format(Long.valueOf(lastActivity));
-            final String registrationText = new SimpleDateFormat("dd/MMM/yyyy hh:mm:ss", Locale.US).format(Long.valueOf(regTime));
+            final String lastLoginText = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.US).format(Long.valueOf(lastActivity));
+            final String registrationText = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.US).format(Long.valueOf(regTime));
             if (imageView.isSelected()) {
                 imageView.setSelected(false);
                 linearLayout.setVisibility(View.VISIBLE);

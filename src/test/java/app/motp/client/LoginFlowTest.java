@@ -1,7 +1,9 @@
 package app.motp.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.time.Duration;
 
 import javax.crypto.Mac;
@@ -222,6 +225,35 @@ public class LoginFlowTest {
         assertEquals("Invalid Password. You have 4 more attempt(s) left", ShadowToast.getTextOfLatestToast());
         login("newpw");
         assertEquals(10, m.currentPageId);
+    }
+
+    @Test
+    public void wrongOldPasswordWithoutKeyStoreIsNotReportedAsChanged() {
+        Security.removeProvider("AndroidKeyStore");
+        start(true);
+        m.otpStore.b("wrong", "newpw");
+        assertNotEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(SEED, m.otpStore.j("pass1", 0));
+    }
+
+    @Test
+    public void secondRegistrationKeepsTheFirstProfileAndTheDrift() throws Exception {
+        start(true);
+        long drift = ((JSONObject) m.otpStore.c).getLong("timedrift");
+        KipClient kip = new KipClient(a);
+        kip.userName = "bob";
+        assertEquals(1, m.otpStore.r(new byte[20], "pass1", kip));
+        assertArrayEquals(SEED, m.otpStore.j("pass1", 0));
+        assertEquals(drift, ((JSONObject) m.otpStore.c).getLong("timedrift"));
+    }
+
+    @Test
+    public void withoutAStoredDriftTheOtpFollowsTheDeviceClock() throws Exception {
+        start(true);
+        ((JSONObject) m.otpStore.c).remove("timedrift");
+        login("pass1");
+        assertEquals(10, m.currentPageId);
+        assertOtpForDrift(0);
     }
 
     @Test
