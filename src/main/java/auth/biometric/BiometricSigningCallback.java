@@ -6,7 +6,7 @@ import app.context.holder.CompatBase;
 import app.motp.client.RegistrationManager;
 import app.secure.SecureElementManager;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.OtpStore;
 import androidx.biometric.q_2;
 
 import java.security.Signature;
@@ -63,9 +63,9 @@ public final class BiometricSigningCallback extends CompatBase
             // The listener must be a RegistrationManager; otherwise the cast fails and is reported
             // through onError.
             final RegistrationManager registrationManager = (RegistrationManager)callback.listener;
-            final b_2 otpStore = registrationManager.otpStore;
-            final String s = new String(otpStore.v(otpStore.i()));
-            otpStore.q(0);
+            final OtpStore otpStore = registrationManager.otpStore;
+            final String s = new String(otpStore.publicKeyDecrypt(otpStore.protectionPin()));
+            otpStore.storeFailedAttempts(0);
             registrationManager.onSerialSelected(s, 0);
         }
         catch (Exception ex) {

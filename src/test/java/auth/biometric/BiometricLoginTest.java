@@ -90,8 +90,8 @@ public class BiometricLoginTest {
         kip.userName = "alice";
         kip.UserID = "alice";
         kip.svcID = "bank";
-        assertEquals(0, m.otpStore.r(new byte[20], PASSWORD, kip));
-        return (JSONObject) m.otpStore.c;
+        assertEquals(0, m.otpStore.register(new byte[20], PASSWORD, kip));
+        return (JSONObject) m.otpStore.config;
     }
 
     private void type(String password) {
@@ -130,8 +130,8 @@ public class BiometricLoginTest {
         open();
         KipClient kip = new KipClient(a);
         // A 64-byte seed makes the profile info longer than one RSA block.
-        assertEquals(-1, m.otpStore.r(new byte[64], PASSWORD, kip));
-        assertFalse(((JSONObject) m.otpStore.c).has("profile"));
+        assertEquals(-1, m.otpStore.register(new byte[64], PASSWORD, kip));
+        assertFalse(((JSONObject) m.otpStore.config).has("profile"));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class BiometricLoginTest {
         AndroidKeyStoreStub.install();
         open();
         login();
-        JSONObject store = (JSONObject) m.otpStore.c;
+        JSONObject store = (JSONObject) m.otpStore.config;
         assertTrue(store.getBoolean("isteeprotected"));
         assertTrue(store.has("passhash"));
         String info = store.getJSONArray("profile").getJSONObject(0).getString("info");
@@ -154,7 +154,7 @@ public class BiometricLoginTest {
     public void fallbackEnablesBiometricLoginAndPromptSuccessShowsOtp() {
         enableBiometricLogin();
         assertEquals("Biometric Authentication enabled successfully", ShadowToast.getTextOfLatestToast());
-        assertTrue(((JSONObject) m.otpStore.c).has("protectionPIN"));
+        assertTrue(((JSONObject) m.otpStore.config).has("protectionPIN"));
         assertEquals(6, m.currentPageId);
         assertEquals("Authenticate using biometric", ShadowBiometricPrompt.getCurrentPrompt().getTitle());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -189,7 +189,7 @@ public class BiometricLoginTest {
         m.showPasswordPage();
         assertEquals("Change in biometry detected. Please enable biometric authentication again!",
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(((JSONObject) m.otpStore.c).has("protectionPIN"));
+        assertFalse(((JSONObject) m.otpStore.config).has("protectionPIN"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.passwordFallback).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.biometry).getVisibility());
     }

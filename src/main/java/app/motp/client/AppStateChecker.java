@@ -32,7 +32,7 @@ public final class AppStateChecker {
      */
     public static boolean isReady(SnorkelOTP activity) {
         RegistrationManager manager = activity.flowController;
-        return manager != null && manager.otpStore != null && manager.otpStore.c != null && manager.otpStore.a_3 > 0;
+        return manager != null && manager.otpStore != null && manager.otpStore.config != null && manager.otpStore.profileCount > 0;
     }
 
     public static boolean hasProfiles(SnorkelOTP activity) {

@@ -9,7 +9,7 @@ import java.nio.charset.Charset;
 
 import org.json.JSONObject;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.OtpStore;
 import request.PendingRequest;
 import app.secure.SecureElementManager;
 import otl.snkl.SnorkelOTP.SnorkelOTP;
@@ -21,7 +21,7 @@ import otl.snkl.SnorkelOTP.SnorkelOTP;
 public final class BiometricSetupTask extends AsyncTask<String, Void, byte[]> {
     public boolean showProgress;
     public ProgressDialog progressDialog;
-    public b_2 store;
+    public OtpStore store;
     public SnorkelOTP otp;
     public PendingRequest request;
 
@@ -29,7 +29,7 @@ public final class BiometricSetupTask extends AsyncTask<String, Void, byte[]> {
     public byte[] doInBackground(final String... params) {
         try {
 
-            SecureElementManager secureElementManager = (SecureElementManager) store.d;
+            SecureElementManager secureElementManager = (SecureElementManager) store.secureElement;
             try {
                 // An existing key is deleted before a new pair is created under the same alias.
                 // Any failure is silently dropped.
@@ -70,17 +70,17 @@ public final class BiometricSetupTask extends AsyncTask<String, Void, byte[]> {
 
         RegistrationPresenter registrationPresenter = (RegistrationPresenter)this.request.owner;
         RegistrationManager host = registrationPresenter.manager;
-        b_2 store = host.otpStore;
+        OtpStore store = host.otpStore;
 
         // The PIN is taken as a String and encoded as UTF-8 bytes before it is passed to t.
-        byte[] pin_enc = store.t(((String) this.request.callback).getBytes(Charset.forName("UTF-8")));
+        byte[] pin_enc = store.privateKeyEncrypt(((String) this.request.callback).getBytes(Charset.forName("UTF-8")));
 
-        // A null result from t stores nothing, shows no toast and stays on the current page.
+        // A null result from privateKeyEncrypt stores nothing, shows no toast and stays on the current page.
         if (pin_enc != null) {
             // Store the TEE-encrypted PIN in the profile and persist it
             try {
-                ((JSONObject) store.c).put("protectionPIN", Base64.encodeToString(pin_enc, Base64.DEFAULT));
-                store.x((SnorkelOTP) store.b);
+                ((JSONObject) store.config).put("protectionPIN", Base64.encodeToString(pin_enc, Base64.DEFAULT));
+                store.save((SnorkelOTP) store.host);
                 // Success is reported only once the PIN is stored.
                 Toast.makeText(host.snorkelOtp, "Biometric Authentication enabled successfully", Toast.LENGTH_LONG).show();
 

@@ -65,7 +65,7 @@ public final class InitTask implements SecurityCallback {
                     sslContext.init(null, new TrustManager[]{trustManager}, null);
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                     manager.inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
-                    manager.otpStore = new androidx.activity.result.b_2(activity);
+                    manager.otpStore = new androidx.activity.result.OtpStore(activity);
                     manager.layoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
                     new ProgressDialog(activity);
                 }

@@ -46,7 +46,7 @@ public final class PageClickListener implements View.OnClickListener {
                 // The typed password must log in before it is kept for biometric login.
                 EditText editText = (EditText) manager.snorkelOtp.findViewById(6).findViewById(R.id.passwodEditText);
                 String password = editText.getText().toString();
-                if (manager.otpStore.l(password) != 0) {
+                if (manager.otpStore.verifyPassword(password) != 0) {
                     return;
                 }
                 BiometricSetupTask task = new BiometricSetupTask();

@@ -37,7 +37,7 @@ public final class ProgressTimer extends CountDownTimer {
 
     @Override
     public final void onFinish() {
-        ((TextView) this.page.findViewById(R.id.txtOTP)).setText(this.manager.otpStore.f(this.password, this.index));
+        ((TextView) this.page.findViewById(R.id.txtOTP)).setText(this.manager.otpStore.generateOtp(this.password, this.index));
         this.manager.progressBar.setProgress(0);
         start();
     }

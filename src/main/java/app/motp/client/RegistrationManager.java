@@ -28,7 +28,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.OtpStore;
 import app.secure.SecureElementManager;
 import auth.biometric.BiometricSigningCallback;
 import auth.AuthCallback;
@@ -45,7 +45,7 @@ import ui.UiRunnable;
 public final class RegistrationManager {
     public int currentPageId;
     public String confirmRegistrationUrl;
-    public b_2 otpStore;
+    public OtpStore otpStore;
     public SecureHttpClient networkClient;
     public boolean softInputHidden;
     public String seedSharingUrl;
@@ -75,7 +75,7 @@ public final class RegistrationManager {
             final View inflate = layoutInflater.inflate(R.layout.clientsecretprofile, null);
             final View inflate2 = layoutInflater.inflate(R.layout.clientsecretprofile, null);
             final View inflate3 = layoutInflater.inflate(R.layout.clientsecretprofile, null);
-            final b_2 otpStore = registrationManager.otpStore;
+            final OtpStore otpStore = registrationManager.otpStore;
             if (otpStore == null) {
                 return;
             }
@@ -83,7 +83,7 @@ public final class RegistrationManager {
             try {
                 array = null;
                 // An absent "profile" key, index or field throws here and leaves array null.
-                final JSONObject jsonObject = ((JSONObject)otpStore.c).getJSONArray("profile").getJSONObject(position);
+                final JSONObject jsonObject = ((JSONObject)otpStore.config).getJSONArray("profile").getJSONObject(position);
                 if (jsonObject != null) {
                     final JSONArray jsonArray = new JSONArray();
                     jsonArray.put(0, jsonObject.getString("lastactivity"));
@@ -115,7 +115,7 @@ public final class RegistrationManager {
                 imageView.setSelected(false);
                 linearLayout.setVisibility(View.VISIBLE);
                 ((TextView)inflate.findViewById(R.id.description)).setText("Serial Number");
-                ((TextView)inflate.findViewById(R.id.details)).setText(otpStore.g(registrationManager.pin, position));
+                ((TextView)inflate.findViewById(R.id.details)).setText(otpStore.seedChecksum(registrationManager.pin, position));
                 linearLayout.addView(inflate);
                 inflate.findViewById(R.id.line1).setVisibility(View.VISIBLE);
                 // Only one time row is ever added, and the registration time appears only when the
@@ -202,11 +202,11 @@ public final class RegistrationManager {
      * return 0 for it, or when either call throws.
      */
     public final String getSerialNumber() {
-        b_2 otpProfileStore = this.otpStore;
+        OtpStore otpProfileStore = this.otpStore;
         boolean verified;
         try {
             String currentPin = this.pin;
-            verified = currentPin != null && currentPin.length() > 0 && otpProfileStore.l(this.pin) == 0;
+            verified = currentPin != null && currentPin.length() > 0 && otpProfileStore.verifyPassword(this.pin) == 0;
         }
         catch (Exception exception) {
             verified = false;
@@ -215,7 +215,7 @@ public final class RegistrationManager {
             return null;
         }
         try {
-            return otpProfileStore.g(this.pin, 0);
+            return otpProfileStore.seedChecksum(this.pin, 0);
         }
         catch (Exception exception) {
             return null;
@@ -228,7 +228,7 @@ public final class RegistrationManager {
      * is shown and the callback is not invoked. Any exception is passed to onAuthenticationError.
      */
     public final void authenticateBiometric(TextView textView, TextView textView2) {
-        SecureElementManager secureElementManager = (SecureElementManager) this.otpStore.d;
+        SecureElementManager secureElementManager = (SecureElementManager) this.otpStore.secureElement;
         byte[] payload = "dummysign".getBytes();
         AuthCallback callback = new AuthCallback(this, textView, textView2);
         secureElementManager.getClass();
@@ -254,7 +254,7 @@ public final class RegistrationManager {
     }
 
     /**
-     * Handles the password page submit. A result of 0 from l stores the pin, resets to profile 0
+     * Handles the password page submit. A result of 0 from verifyPassword stores the pin, resets to profile 0
      * and shows its OTP. A result of -2022 rebuilds the password page, which re-runs its biometric
      * checks, and then clears the field. Any other result only clears the field. Exceptions are
      * swallowed.
@@ -272,7 +272,7 @@ public final class RegistrationManager {
                     return;
             }
             String passwordInput = editText.getText().toString();
-            switch (this.otpStore.l(passwordInput)) {
+            switch (this.otpStore.verifyPassword(passwordInput)) {
                 case 0:
                     this.pin = passwordInput;
                     this.profileIndex = 0;
@@ -332,7 +332,7 @@ public final class RegistrationManager {
      * and new values.
      */
     public final void onChangePassword() {
-        b_2 otpProfileStore = this.otpStore;
+        OtpStore otpProfileStore = this.otpStore;
         Activity snorkelOtpActivity = this.snorkelOtp;
         try {
             View changePasswordView = snorkelOtpActivity.findViewById(5);
@@ -370,13 +370,13 @@ public final class RegistrationManager {
                                     this.hideKeyboard();
                                 }
                                 else {
-                                    final int verifyResult = otpProfileStore.l(editText.getText().toString());
+                                    final int verifyResult = otpProfileStore.verifyPassword(editText.getText().toString());
                                     switch (verifyResult) {
                                         case 0:
                                             // pin is set before b and getSerialNumber run, so
                                             // getSerialNumber checks the new password.
                                             this.pin = editText2.getText().toString();
-                                            otpProfileStore.b(editText.getText().toString(), this.pin);
+                                            otpProfileStore.changePassword(editText.getText().toString(), this.pin);
                                             this.getSerialNumber();
                                             this.hideKeyboard();
                                             snorkelOtpActivity.runOnUiThread(new UiRunnable(14, this));
@@ -457,13 +457,13 @@ public final class RegistrationManager {
      * Generates and shows the OTP for profile index. A null password falls back to the stored pin.
      */
     public final void onSerialSelected(String password, int index) {
-        final b_2 otpStore = this.otpStore;
+        final OtpStore otpStore = this.otpStore;
         try {
             this.profileIndex = index;
             otpStore.getClass();
             JSONObject jsonObject;
             try {
-                jsonObject = ((JSONObject)otpStore.c).getJSONArray("profile").getJSONObject(index);
+                jsonObject = ((JSONObject)otpStore.config).getJSONArray("profile").getJSONObject(index);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -475,7 +475,7 @@ public final class RegistrationManager {
             int currentIndex = this.profileIndex;
             String otp = "";
             try {
-                String ocra = this.otpStore.f(password, currentIndex);
+                String ocra = this.otpStore.generateOtp(password, currentIndex);
                 if (ocra != null) {
                     otp = ocra;
                 }
@@ -484,7 +484,7 @@ public final class RegistrationManager {
             }
             // Runs whether or not an OTP was produced, so the timestamp is recorded even when
             // generation fails.
-            otpStore.e(String.valueOf(new Date().getTime()), null, this.profileIndex);
+            otpStore.updateProfileTimes(String.valueOf(new Date().getTime()), null, this.profileIndex);
 
             // The OTP is empty when f returned null, returned "" or threw.
             if (otp.length() <= 0) {
@@ -608,10 +608,10 @@ public final class RegistrationManager {
         this.showView(view);
 
         View passwordEditText = (EditText) view.findViewById(R.id.passwodEditText);
-        b_2 otpProfileStore = this.otpStore;
+        OtpStore otpProfileStore = this.otpStore;
 
         // Without a stored protection PIN the password field takes the focus
-        if (otpProfileStore.i() == null) {
+        if (otpProfileStore.protectionPin() == null) {
             if (!this.inputMethodManager.isAcceptingText()) {
                 // Flag 2 forces the keyboard open so the focused field takes input at once.
                 this.inputMethodManager.toggleSoftInput(2, 0);
@@ -626,19 +626,19 @@ public final class RegistrationManager {
         TextView passwordFallbackTextView = (TextView) view.findViewById(R.id.passwordFallback);
         TextView biometricTextView = (TextView) view.findViewById(R.id.biometry);
 
-        // When h() is 5 or more, both options are hidden and the early return also skips the key
+        // When failedAttempts() is 5 or more, both options are hidden and the early return also skips the key
         // probe and RegistrationTask below.
-        if (otpProfileStore.h() >= 5) {
+        if (otpProfileStore.failedAttempts() >= 5) {
             passwordFallbackTextView.setVisibility(View.INVISIBLE);
             biometricTextView.setVisibility(View.INVISIBLE);
             return;
         }
 
-        byte[] protectionPin = otpProfileStore.i();
+        byte[] protectionPin = otpProfileStore.protectionPin();
         SnorkelOTP activity = this.snorkelOtp;
 
         if (protectionPin != null) {
-            SecureElementManager secureElementManager = (SecureElementManager) otpProfileStore.d;
+            SecureElementManager secureElementManager = (SecureElementManager) otpProfileStore.secureElement;
             secureElementManager.getClass();
             boolean keyUsable;
             try {
@@ -650,14 +650,14 @@ public final class RegistrationManager {
             }
 
             // Handle biometric changes
-            if (!keyUsable || !((SecureElementManager) otpProfileStore.d).isBiometricAvailable(false)) {
+            if (!keyUsable || !((SecureElementManager) otpProfileStore.secureElement).isBiometricAvailable(false)) {
                 // Clears protectionPIN, calls x and deletes the key, so the branches below offer
                 // only the non-biometric options.
                 AppStateChecker.showMessage(activity, "Change in biometry detected. Please enable biometric authentication again!");
-                ((JSONObject) otpProfileStore.c).remove("protectionPIN");
-                otpProfileStore.x(activity);
+                ((JSONObject) otpProfileStore.config).remove("protectionPIN");
+                otpProfileStore.save(activity);
                 try {
-                    ((SecureElementManager) otpProfileStore.d).deleteKey();
+                    ((SecureElementManager) otpProfileStore.secureElement).deleteKey();
                 } catch (Exception exception) {
                     exception.getMessage();
                 }
@@ -667,12 +667,12 @@ public final class RegistrationManager {
         // There are three outcomes. If isBiometricAvailable(true) holds without
         // isBiometricAvailable(false), both options are hidden. If a protectionPIN is stored, the
         // biometric prompt starts at once. Otherwise the password fallback link is offered.
-        if (otpProfileStore.z() && ((SecureElementManager) otpProfileStore.d).isBiometricAvailable(true)
-                && !((SecureElementManager) otpProfileStore.d).isBiometricAvailable(false)) {
+        if (otpProfileStore.ensureKeyStoreKey() && ((SecureElementManager) otpProfileStore.secureElement).isBiometricAvailable(true)
+                && !((SecureElementManager) otpProfileStore.secureElement).isBiometricAvailable(false)) {
             passwordFallbackTextView.setVisibility(View.INVISIBLE);
             biometricTextView.setVisibility(View.INVISIBLE);
-        } else if (otpProfileStore.z() && ((SecureElementManager) otpProfileStore.d).isBiometricAvailable(true)) {
-            if (((JSONObject) otpProfileStore.c).has("protectionPIN")) {
+        } else if (otpProfileStore.ensureKeyStoreKey() && ((SecureElementManager) otpProfileStore.secureElement).isBiometricAvailable(true)) {
+            if (((JSONObject) otpProfileStore.config).has("protectionPIN")) {
                 passwordFallbackTextView.setVisibility(View.INVISIBLE);
                 biometricTextView.setVisibility(View.VISIBLE);
                 // The prompt starts immediately, and the click listener lets the user start it
@@ -756,7 +756,7 @@ public final class RegistrationManager {
             final View inflate = this.layoutInflater.inflate(R.layout.otp_page, null);
 
             // The page-level click listener is attached only when a_3 is positive.
-            if (this.otpStore.a_3 > 0) {
+            if (this.otpStore.profileCount > 0) {
                 inflate.setOnClickListener(new PageClickListener(this, 7));
             }
 
@@ -863,19 +863,19 @@ public final class RegistrationManager {
      * onSerialSelected passes it as the first.
      */
     public final void showSerialDetails(String password, String name, int index) {
-        b_2 otpProfileStore = this.otpStore;
+        OtpStore otpProfileStore = this.otpStore;
         try {
-            final String profileChecksum = otpProfileStore.g(password, index);
+            final String profileChecksum = otpProfileStore.seedChecksum(password, index);
             String otp = "";
             try {
-                final String computeOcraCode = this.otpStore.f(password, index);
+                final String computeOcraCode = this.otpStore.generateOtp(password, index);
                 if (computeOcraCode != null) {
                     otp = computeOcraCode;
                 }
             } catch (Exception exception) {
             }
             this.showSerialNumberPage(name, profileChecksum, otp);
-            otpProfileStore.e(null, String.valueOf(new Date().getTime()), index);
+            otpProfileStore.updateProfileTimes(null, String.valueOf(new Date().getTime()), index);
         }
         catch (Exception ex) {
             System.out.print(ex.getMessage());

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.OtpStore;
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 
 /**
@@ -85,13 +85,13 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                     return status;
                 } else if ((mode == 20) || (mode == 21)) {
 
-                    b_2 otpStore = host.otpStore;
+                    OtpStore otpStore = host.otpStore;
                     JSONObject profileJson = null;
                     try
                     {
                         // A missing or malformed profile is ignored here and leaves name empty, so
                         // the request still goes out.
-                        JSONArray jsonArray =  ((JSONObject) otpStore.c).getJSONArray("profile");
+                        JSONArray jsonArray =  ((JSONObject) otpStore.config).getJSONArray("profile");
                         profileJson =  jsonArray.getJSONObject(0);
                     }
                     catch(Exception exception)
@@ -133,7 +133,7 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                     // The value -10000 is sent whenever no timedrift is stored.
                     long timeDrift = -10000L;
                     try {
-                        timeDrift = ((JSONObject) otpStore.c).getLong("timedrift");
+                        timeDrift = ((JSONObject) otpStore.config).getLong("timedrift");
                     } catch (Exception e) {
                     }
                     api_str.append("&timedrift=");api_str.append(timeDrift);
@@ -188,7 +188,7 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                         }
 
                         final KipClient secureElementManager = new KipClient(host.snorkelOtp);
-                        b_2 otpStore = host.otpStore;
+                        OtpStore otpStore = host.otpStore;
 
                         String encrypted_string = host.requestRegistration(secureElementManager, resultToDisplay, host.seedSharingUrl);
                         int errorCode;
@@ -197,7 +197,7 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                         if (encrypted_string.length() > 15) {
 
                             byte[] bytesWithJunkData = Base64.decode(encrypted_string, Base64.DEFAULT);
-                            errorCode = otpStore.r(bytesWithJunkData, host.pin, secureElementManager);
+                            errorCode = otpStore.register(bytesWithJunkData, host.pin, secureElementManager);
                             // -10204 gets its own status. Every other negative code means "RECORD
                             // PRESENT".
                             if (errorCode == -10204)
@@ -211,7 +211,7 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                         if ((errorCode = host.handleRegistrationResult(errorCode)) < 0) {
                             return "WRONG TOKEN";
                         }
-                        String ocraCode = otpStore.f(host.pin, errorCode);
+                        String ocraCode = otpStore.generateOtp(host.pin, errorCode);
                         // The code for that profile index is sent together with the request id
                         // taken from the payload.
                         String urlParameters = "OTPCode=" + ocraCode + "&SnklReqId=" + resultToDisplay;
@@ -223,7 +223,7 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                             host.profileIndex = errorCode;
                             return "COMPLETED";
                         } else {
-                            otpStore.p(errorCode);
+                            otpStore.removeProfile(errorCode);
                             return status;
                         }
 
@@ -312,14 +312,14 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                 // The status holds whole seconds as produced by doInBackground. A non-numeric
                 // value throws, which ends in the toast below.
                 long st = Long.parseLong(status);
-                host.otpStore.y(st);
+                host.otpStore.storeTimeDrift(st);
             } else if (mode == 20) {
                 if (status == null) {
                     this.host.showErrorDialog("Time synchronization failed. Check your internet connectivity.");
                     return;
                 }
                 long st = Long.parseLong(status);
-                host.otpStore.y(st);
+                host.otpStore.storeTimeDrift(st);
                 this.host.snorkelOtp.showErrorDialog("Time synchronization completed. Restart the application.");
             }
         } catch (Exception e) {

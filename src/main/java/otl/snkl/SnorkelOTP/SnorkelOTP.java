@@ -111,7 +111,7 @@ public class SnorkelOTP extends BaseActivity {
                                 System.out.print("default");
                             }
                         } else {
-                            int accountCount = otpFlow.otpStore.a_3;
+                            int accountCount = otpFlow.otpStore.profileCount;
                         }
                     }
                 } else if (direction == 2) {
@@ -188,7 +188,7 @@ public class SnorkelOTP extends BaseActivity {
                             otpFlow.onSerialSelected(null, otpFlow.profileIndex);
                     }
                 } else {
-                    int accountCount = otpFlow.otpStore.a_3;
+                    int accountCount = otpFlow.otpStore.profileCount;
                     if (accountCount > 1) {
                         otpFlow.cancelTimer();
                     } else if (accountCount == 1) {

@@ -37,14 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.OtpStore;
 import otl.snkl.SnorkelOTP.R;
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 import otl.xorkee.xorkeeInternal;
 import stubs.KipServer;
 
 /**
- * Jobs on a profile stored by b_2's own calls, each started behind the integrity gate.
+ * Jobs on a profile stored by OtpStore's own calls, each started behind the integrity gate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -73,7 +73,7 @@ public class LoginFlowTest {
             kip.userName = "alice";
             kip.UserID = "u1";
             kip.svcID = "svc";
-            new b_2(a).r(SEED, "pass1", kip);
+            new OtpStore(a).register(SEED, "pass1", kip);
         }
         shadowOf(a).resetIsFinishing();
         xorkeeInternal helper = new xorkeeInternal(a);
@@ -140,7 +140,7 @@ public class LoginFlowTest {
         start(true);
         login("pass1");
         assertEquals(10, m.currentPageId);
-        assertOtpForDrift(((JSONObject) m.otpStore.c).getLong("timedrift"));
+        assertOtpForDrift(((JSONObject) m.otpStore.config).getLong("timedrift"));
         assertEquals("30", text(10, R.id.txtTime));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("25", text(10, R.id.txtTime));
@@ -196,7 +196,7 @@ public class LoginFlowTest {
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNotSame(page, a.findViewById(10));
-        assertOtpForDrift(((JSONObject) m.otpStore.c).getLong("timedrift"));
+        assertOtpForDrift(((JSONObject) m.otpStore.config).getLong("timedrift"));
     }
 
     @Test
@@ -231,26 +231,26 @@ public class LoginFlowTest {
     public void wrongOldPasswordWithoutKeyStoreIsNotReportedAsChanged() {
         Security.removeProvider("AndroidKeyStore");
         start(true);
-        m.otpStore.b("wrong", "newpw");
+        m.otpStore.changePassword("wrong", "newpw");
         assertNotEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
-        assertArrayEquals(SEED, m.otpStore.j("pass1", 0));
+        assertArrayEquals(SEED, m.otpStore.decryptSeed("pass1", 0));
     }
 
     @Test
     public void secondRegistrationKeepsTheFirstProfileAndTheDrift() throws Exception {
         start(true);
-        long drift = ((JSONObject) m.otpStore.c).getLong("timedrift");
+        long drift = ((JSONObject) m.otpStore.config).getLong("timedrift");
         KipClient kip = new KipClient(a);
         kip.userName = "bob";
-        assertEquals(1, m.otpStore.r(new byte[20], "pass1", kip));
-        assertArrayEquals(SEED, m.otpStore.j("pass1", 0));
-        assertEquals(drift, ((JSONObject) m.otpStore.c).getLong("timedrift"));
+        assertEquals(1, m.otpStore.register(new byte[20], "pass1", kip));
+        assertArrayEquals(SEED, m.otpStore.decryptSeed("pass1", 0));
+        assertEquals(drift, ((JSONObject) m.otpStore.config).getLong("timedrift"));
     }
 
     @Test
     public void withoutAStoredDriftTheOtpFollowsTheDeviceClock() throws Exception {
         start(true);
-        ((JSONObject) m.otpStore.c).remove("timedrift");
+        ((JSONObject) m.otpStore.config).remove("timedrift");
         login("pass1");
         assertEquals(10, m.currentPageId);
         assertOtpForDrift(0);
@@ -270,7 +270,7 @@ public class LoginFlowTest {
         try {
             server.clockOffsetMs = 3600_000L;
             start(true);
-            long drift = ((JSONObject) m.otpStore.c).getLong("timedrift");
+            long drift = ((JSONObject) m.otpStore.config).getLong("timedrift");
             assertTrue("drift " + drift, Math.abs(drift - 3600) <= 2);
             login("pass1");
             assertOtpForDrift(drift);
@@ -278,7 +278,7 @@ public class LoginFlowTest {
             new RegistrationTask(m, a, 20, null).execute();
             idle();
             assertEquals("Time synchronization completed. Restart the application.", dialogText());
-            assertTrue(Math.abs(((JSONObject) m.otpStore.c).getLong("timedrift") + 600) <= 2);
+            assertTrue(Math.abs(((JSONObject) m.otpStore.config).getLong("timedrift") + 600) <= 2);
         } finally {
             server.stop();
         }

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import androidx.activity.result.b_2;
+import androidx.activity.result.OtpStore;
 import otl.snkl.SnorkelOTP.R;
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 import otl.xorkee.xorkeeInternal;
@@ -97,7 +97,7 @@ public class RegistrationFlowTest {
         assertEquals("alice", profile.getString("name"));
         assertFalse(file.contains(java.util.Base64.getEncoder().encodeToString(seed)));
         // The stored seed opens with the app password and is the one the server derived.
-        assertArrayEquals(seed, new b_2(activity).j("pass1234", 0));
+        assertArrayEquals(seed, new OtpStore(activity).decryptSeed("pass1234", 0));
     }
 
     @Test

@@ -28,41 +28,41 @@ import org.json.JSONObject;
 
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 
-public final class b_2 {
+public final class OtpStore {
 
-    public Object d;
-    public int a_3;
-    public Object c;
-    public final Object b;
+    public Object secureElement;
+    public int profileCount;
+    public Object config;
+    public final Object host;
 
-    public b_2(c keyStore, String encryptedStore, int profileAlias, AuthCallback callback) {
-        this.d = keyStore;
-        b = encryptedStore;
-        a_3 = profileAlias;
-        c = callback;
+    public OtpStore(c keyStore, String encryptedStore, int profileAlias, AuthCallback callback) {
+        this.secureElement = keyStore;
+        host = encryptedStore;
+        profileCount = profileAlias;
+        config = callback;
     }
 
-    public b_2(SnorkelOTP otpActivity) {
-        c = null;
-        a_3 = 0;
-        d = null;
-        b = otpActivity;
+    public OtpStore(SnorkelOTP otpActivity) {
+        config = null;
+        profileCount = 0;
+        secureElement = null;
+        host = otpActivity;
         try {
-            o(otpActivity);
-            d = new SecureElementManager(otpActivity);
+            load(otpActivity);
+            secureElement = new SecureElementManager(otpActivity);
         } catch (Exception e) {
             System.out.print(e.getMessage());
         }
     }
 
-    public int a(byte[] seed, String key, KipClient kipClient) {
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+    public int addProfile(byte[] seed, String key, KipClient kipClient) {
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
 
 
         try {
 
-            if (c == null)
-                c = new JSONObject();
+            if (config == null)
+                config = new JSONObject();
             String deviceImei = "";
             try {
                 deviceImei = Settings.Secure.getString(otpActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -70,20 +70,20 @@ public final class b_2 {
                 System.out.print(ex.getMessage());
             }
 
-            ((JSONObject) c).put("imei", deviceImei);
-            ((JSONObject) c).put("passfailcount", "");
+            ((JSONObject) config).put("imei", deviceImei);
+            ((JSONObject) config).put("passfailcount", "");
 
-            if (z()) {
+            if (ensureKeyStoreKey()) {
 
-                ((JSONObject) c).put("isteeprotected", true);
+                ((JSONObject) config).put("isteeprotected", true);
 
                 byte[] hashe = key.getBytes(Charset.forName("UTF-8"));
                 hashe = HashUtil.digest(hashe);
 
-                byte[] encrypted = t(hashe);
+                byte[] encrypted = privateKeyEncrypt(hashe);
 
                 if (encrypted != null)
-                    ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
 
             }
 
@@ -99,7 +99,7 @@ public final class b_2 {
 
             // Without a usable password the seed is encrypted with the fixed key
             String seedKey = key;
-            if (n() || key == null)
+            if (isKeyStoreProtected() || key == null)
                 seedKey = "SEED_KEY_PLACEHOLDER";
 
 
@@ -119,25 +119,25 @@ public final class b_2 {
             profileobj.put("credential", kipClient.UserID);
             profileobj.put("appname", kipClient.svcID);
 
-            w(otpobject.toString(), key, profileobj);
+            encryptProfile(otpobject.toString(), key, profileobj);
 
-            if (!((JSONObject) c).has("profile")) {
+            if (!((JSONObject) config).has("profile")) {
 
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(profileobj);
-                ((JSONObject) c).put("profile", jsonArray);
+                ((JSONObject) config).put("profile", jsonArray);
 
             } else
-                ((JSONObject) c).getJSONArray("profile").put(profileobj);
+                ((JSONObject) config).getJSONArray("profile").put(profileobj);
 
-            x(otpActivity);
+            save(otpActivity);
 
-            a_3 = ((JSONObject) c).getJSONArray("profile").length();
+            profileCount = ((JSONObject) config).getJSONArray("profile").length();
 
-            ((JSONObject) c).getJSONArray("profile");
+            ((JSONObject) config).getJSONArray("profile");
 
 
-            return a_3 - 1;
+            return profileCount - 1;
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -146,10 +146,10 @@ public final class b_2 {
         return -1;
     }
 
-    public void b(String oldPass, String newPass) {
-        boolean isTeeProtected = n();
+    public void changePassword(String oldPass, String newPass) {
+        boolean isTeeProtected = isKeyStoreProtected();
 
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
 
         try {
 
@@ -157,21 +157,21 @@ public final class b_2 {
 
                 byte[] hashe = newPass.getBytes(Charset.forName("UTF-8"));
                 hashe = HashUtil.digest(hashe);
-                byte[] encrypted = t(hashe);
+                byte[] encrypted = privateKeyEncrypt(hashe);
 
                 if (encrypted != null) {
-                    ((JSONObject) c).remove("passhash");
-                    ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+                    ((JSONObject) config).remove("passhash");
+                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
                 }
 
-                x(otpActivity);
+                save(otpActivity);
 
             } else {
 
-                for (int i = 0; i < a_3; i++) {
-                    byte[] seed = j(oldPass, i);
+                for (int i = 0; i < profileCount; i++) {
+                    byte[] seed = decryptSeed(oldPass, i);
 
-                    c(seed, oldPass, newPass, i);
+                    changeProfilePassword(seed, oldPass, newPass, i);
 
                 }
             }
@@ -182,15 +182,15 @@ public final class b_2 {
         }
     }
 
-    public void c(byte[] seed, String currentpass, String newpass, int index) throws Exception {
+    public void changeProfilePassword(byte[] seed, String currentpass, String newpass, int index) throws Exception {
 
 
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
 
 
         try {
 
-            if (n())
+            if (isKeyStoreProtected())
                 return;
 
 
@@ -200,7 +200,7 @@ public final class b_2 {
             String compiledseed = Base64.encodeToString(encseed, 2);
 
 
-            JSONObject profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+            JSONObject profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(index);
 
 
             byte[] info = Base64.decode(profileobject.getString("info"), 0);
@@ -219,12 +219,12 @@ public final class b_2 {
 
             json1 = seedobject.toString();
 
-            w(json1, newpass, profileobject);
+            encryptProfile(json1, newpass, profileobject);
 
-            ((JSONObject) c).getJSONArray("profile").put(index, profileobject);
+            ((JSONObject) config).getJSONArray("profile").put(index, profileobject);
 
 
-            x(otpActivity);
+            save(otpActivity);
 
 
         } catch (Exception ex) {
@@ -235,38 +235,38 @@ public final class b_2 {
 
 
     // Moves password-protected profiles to key store protection, once
-    public void d(String key) {
+    public void migrateToKeyStore(String key) {
 
         boolean teeAvailable;
         try {
 
-            if (((JSONObject) c).has("isteeprotected"))
+            if (((JSONObject) config).has("isteeprotected"))
                 return;
 
-            teeAvailable = z();
+            teeAvailable = ensureKeyStoreKey();
 
         } catch (Exception e) {
             System.out.print(e.getMessage());
             return;
         }
 
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
         try {
 
             if (!teeAvailable) {
-                ((JSONObject) c).put("isteeprotected", false);
-                x(otpActivity);
+                ((JSONObject) config).put("isteeprotected", false);
+                save(otpActivity);
                 return;
             }
 
-            for (int i = 0; i < a_3; i++) {
-                byte[] seed = j(key, i);
+            for (int i = 0; i < profileCount; i++) {
+                byte[] seed = decryptSeed(key, i);
 
 
                 String compiledseed;
                 byte[] encseed;
 
-                JSONObject profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(i);
+                JSONObject profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(i);
 
                 encseed = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
                 encseed = AppStateChecker.encrypt(otpActivity, encseed, seed);
@@ -290,28 +290,28 @@ public final class b_2 {
                 json1 = seedobject.toString();
 
 
-                w(json1, null, profileobject);
+                encryptProfile(json1, null, profileobject);
 
-                ((JSONObject) c).getJSONArray("profile").put(i, profileobject);
+                ((JSONObject) config).getJSONArray("profile").put(i, profileobject);
 
 
                 byte[] hashe = key.getBytes(Charset.forName("UTF-8"));
                 hashe = HashUtil.digest(hashe);
-                byte[] encrypted = t(hashe);
+                byte[] encrypted = privateKeyEncrypt(hashe);
 
                 if (encrypted != null) {
-                    ((JSONObject) c).remove("passhash");
-                    ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+                    ((JSONObject) config).remove("passhash");
+                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
                 }
 
 
-                x(otpActivity);
+                save(otpActivity);
 
             }
 
-            ((JSONObject) c).put("isteeprotected", true);
+            ((JSONObject) config).put("isteeprotected", true);
 
-            x(otpActivity);
+            save(otpActivity);
 
         } catch (Exception e) {
             System.out.print(e.getMessage());
@@ -319,43 +319,43 @@ public final class b_2 {
     }
 
 
-    public void e(String lastactivity, String regtime, int index) {
+    public void updateProfileTimes(String lastactivity, String regtime, int index) {
 
         try {
-            JSONObject profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+            JSONObject profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(index);
             if (profileobject == null)
                 return;
 
             if (lastactivity != null && lastactivity.length() > 0) {
-                if (((JSONObject) c).getJSONArray("profile").getJSONObject(index).has("lastactivity"))
-                    ((JSONObject) c).getJSONArray("profile").getJSONObject(index).remove("lastactivity");
-                ((JSONObject) c).getJSONArray("profile").getJSONObject(index).put("lastactivity", lastactivity);
+                if (((JSONObject) config).getJSONArray("profile").getJSONObject(index).has("lastactivity"))
+                    ((JSONObject) config).getJSONArray("profile").getJSONObject(index).remove("lastactivity");
+                ((JSONObject) config).getJSONArray("profile").getJSONObject(index).put("lastactivity", lastactivity);
             }
 
             if (regtime != null && regtime.length() > 0) {
-                if (((JSONObject) c).getJSONArray("profile").getJSONObject(index).has("regtime"))
-                    ((JSONObject) c).getJSONArray("profile").getJSONObject(index).remove("regtime");
-                ((JSONObject) c).getJSONArray("profile").getJSONObject(index).put("regtime", regtime);
+                if (((JSONObject) config).getJSONArray("profile").getJSONObject(index).has("regtime"))
+                    ((JSONObject) config).getJSONArray("profile").getJSONObject(index).remove("regtime");
+                ((JSONObject) config).getJSONArray("profile").getJSONObject(index).put("regtime", regtime);
             }
 
-            x(((SnorkelOTP) b));
+            save(((SnorkelOTP) host));
         } catch (Exception ex) {
         }
     }
 
 
-    public String f(String key, int index) {
+    public String generateOtp(String key, int index) {
 
         String selectedstring;
         try {
 
-            byte[] seed = j(key, index);
+            byte[] seed = decryptSeed(key, index);
             String otpformat;
             String hashtype;
             String digit;
             String timestep = "30S";
 
-            JSONObject profileobject = k(key, index);
+            JSONObject profileobject = readProfileInfo(key, index);
 
             if (profileobject != null) {
                 if (profileobject.has("hashAlgo"))
@@ -397,7 +397,7 @@ public final class b_2 {
             Date now = cal.getTime();
             long curdate = now.getTime();
 
-            long timedrift = ((JSONObject) c).optLong("timedrift");
+            long timedrift = ((JSONObject) config).optLong("timedrift");
             curdate = curdate / 1000L;
             curdate += timedrift;
 
@@ -417,11 +417,11 @@ public final class b_2 {
     // Returns a 32-bit FNV-style checksum of the profile's seed
 
 
-    public String g(String key, int index) {
+    public String seedChecksum(String key, int index) {
 
         try {
 
-            byte[] seed = j(key, index);
+            byte[] seed = decryptSeed(key, index);
 
             long digest;
 
@@ -452,15 +452,15 @@ public final class b_2 {
     }
 
     // this method returns the failed attempts
-    public int h() {
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+    public int failedAttempts() {
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
         try {
-            if (c == null)
+            if (config == null)
                 return 6;
 
             byte[] tempseed = null;
-            if (((JSONObject) c).has("passfailcount"))
-                tempseed = Base64.decode(((JSONObject) c).getString("passfailcount"), 0);
+            if (((JSONObject) config).has("passfailcount"))
+                tempseed = Base64.decode(((JSONObject) config).getString("passfailcount"), 0);
 
             if (tempseed == null)
                 return 0;
@@ -484,10 +484,10 @@ public final class b_2 {
     }
 
 
-    public byte[] i() {
+    public byte[] protectionPin() {
         try {
-            if (((JSONObject) c).has("protectionPIN")) {
-                String temp = ((JSONObject) c).getString("protectionPIN");
+            if (((JSONObject) config).has("protectionPIN")) {
+                String temp = ((JSONObject) config).getString("protectionPIN");
                 byte[] decoded = Base64.decode(temp, 0);
                 return decoded;
             }
@@ -499,39 +499,39 @@ public final class b_2 {
         return null;
     }
 
-    public byte[] j(String pass, int index) {
+    public byte[] decryptSeed(String pass, int index) {
         JSONObject profileobject;
         byte[] info;
         byte[] hash;
         boolean isTeeProtected;
 
         try {
-            if (index < 0 || index > a_3) {
+            if (index < 0 || index > profileCount) {
                 return null;
             }
 
-            profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+            profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(index);
             info = Base64.decode(profileobject.getString("info"), 0);
             hash = Base64.decode(profileobject.getString("hash"), 0);
 
             if (hash == null || info == null)
                 return null;
 
-            isTeeProtected = n();
+            isTeeProtected = isKeyStoreProtected();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
 
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
 
         try {
             byte[] decoded;
             byte[] hashout;
 
             if (isTeeProtected || pass == null) {
-                decoded = s(info);
-                hashout = s(hash);
+                decoded = privateKeyDecrypt(info);
+                hashout = privateKeyDecrypt(hash);
             } else {
                 decoded = AppStateChecker.decrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), info);
                 hashout = AppStateChecker.decrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), hash);
@@ -549,7 +549,7 @@ public final class b_2 {
                 hashstring = new String(decoded, StandardCharsets.UTF_8);
                 profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), 0);
 
-                if (n()) {
+                if (isKeyStoreProtected()) {
                     byte[] encoded_text = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
                     profileseed = AppStateChecker.decrypt(otpActivity, encoded_text, profileseed);
                 } else
@@ -558,8 +558,8 @@ public final class b_2 {
                 byte[] hh = HashUtil.digest(decoded);
                 byte[] encr;
 
-                if (n() || pass == null) {
-                    encr = u(hh);
+                if (isKeyStoreProtected() || pass == null) {
+                    encr = publicKeyEncrypt(hh);
                 } else {
                     encr = AppStateChecker.encrypt(otpActivity, pass.getBytes(Charset.forName("UTF-8")), hh);
                 }
@@ -571,10 +571,10 @@ public final class b_2 {
                 profileobject.put("hash", Base64.encodeToString(encr, 2));
 
 
-                ((JSONObject) c).getJSONArray("profile").put(index, profileobject);
+                ((JSONObject) config).getJSONArray("profile").put(index, profileobject);
 
 
-                x(otpActivity);
+                save(otpActivity);
 
                 return profileseed;
             }
@@ -585,7 +585,7 @@ public final class b_2 {
             hashstring = new String(decoded, StandardCharsets.UTF_8);
             profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), 0);
 
-            if (n()) {
+            if (isKeyStoreProtected()) {
                 byte[] encoded_text = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
                 return AppStateChecker.decrypt(otpActivity, encoded_text, profileseed);
             }
@@ -598,25 +598,25 @@ public final class b_2 {
 
     }
 
-    public JSONObject k(String password, int index) {
+    public JSONObject readProfileInfo(String password, int index) {
 
 
         try {
             JSONObject profileobject;
             JSONObject jsonObject;
 
-            ((JSONObject) c).getJSONArray("profile");
+            ((JSONObject) config).getJSONArray("profile");
 
 
-            profileobject = ((JSONObject) c).getJSONArray("profile").getJSONObject(index);
+            profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(index);
             byte[] info = Base64.decode(profileobject.getString("info"), 0);
 
             byte[] decoded;
 
-            SnorkelOTP otpActivity = (SnorkelOTP) b;
+            SnorkelOTP otpActivity = (SnorkelOTP) host;
 
-            if (n() || password == null)
-                decoded = s(info);
+            if (isKeyStoreProtected() || password == null)
+                decoded = privateKeyDecrypt(info);
             else
                 decoded = AppStateChecker.decrypt(otpActivity, password.getBytes(Charset.forName("UTF-8")), info);
 
@@ -633,14 +633,14 @@ public final class b_2 {
         return null;
     }
 
-    public int l(String key) {
-        SnorkelOTP context1 = (SnorkelOTP) b;
+    public int verifyPassword(String key) {
+        SnorkelOTP context1 = (SnorkelOTP) host;
         try {
 
             int attempts = 0;
             if (key != null) {
 
-                attempts = h();
+                attempts = failedAttempts();
 
                 if (attempts < 0 || attempts > 6) {
                     AppStateChecker.showMessage(context1, "Invalid application password");
@@ -659,26 +659,26 @@ public final class b_2 {
                     return -2022;
                 }
 
-                if (n())
-                    if (!m(key)) {
+                if (isKeyStoreProtected())
+                    if (!checkPasswordHash(key)) {
                         AppStateChecker.showMessage(context1, "Invalid Password. You have " + (4 - attempts) + " more attempt(s) left");
                         attempts += 1;
-                        q(attempts);
+                        storeFailedAttempts(attempts);
                         return attempts;
                     }
             }
 
-            byte[] seed = j(key, 0);
+            byte[] seed = decryptSeed(key, 0);
             if (seed != null) {
                 if (attempts != 0)
-                    q(0);
+                    storeFailedAttempts(0);
 
-                d(key);
+                migrateToKeyStore(key);
                 return 0;
             } else {
                 AppStateChecker.showMessage(context1, "Invalid Password. You have " + (4 - attempts) + " more attempt(s) left");
                 attempts += 1;
-                q(attempts);
+                storeFailedAttempts(attempts);
                 return attempts;
             }
         } catch (Exception e) {
@@ -688,27 +688,27 @@ public final class b_2 {
     }
 
 
-    public boolean m(String password) {
+    public boolean checkPasswordHash(String password) {
 
         try {
 
             byte[] seed = null;
-            seed = Base64.decode(((JSONObject) c).getString("passhash"), 0);
+            seed = Base64.decode(((JSONObject) config).getString("passhash"), 0);
 
             if (seed == null)
                 return false;
 
-            byte[] check = v(seed);
+            byte[] check = publicKeyDecrypt(seed);
 
-            SnorkelOTP otpActivity = (SnorkelOTP) b;
+            SnorkelOTP otpActivity = (SnorkelOTP) host;
 
             if (check.length < 32) {
                 check = (new HashEngine()).digest(password.getBytes(Charset.forName("UTF-8")));
-                check = t(check);
+                check = privateKeyEncrypt(check);
 
-                if (((JSONObject) c).has("passhash")) {
+                if (((JSONObject) config).has("passhash")) {
 
-                    String passhashbase64 = ((JSONObject) c).getString("passhash");
+                    String passhashbase64 = ((JSONObject) config).getString("passhash");
                     String encodedpasshash = Base64.encodeToString(check, 2);
                     if (passhashbase64.compareTo(encodedpasshash) == 0) {
 
@@ -716,14 +716,14 @@ public final class b_2 {
                         byte[] hashe = password.getBytes(Charset.forName("UTF-8"));
                         hashe = HashUtil.digest(hashe);
 
-                        byte[] encrypted = t(hashe);
+                        byte[] encrypted = privateKeyEncrypt(hashe);
 
                         if (encrypted != null) {
-                            ((JSONObject) c).remove("passhash");
-                            ((JSONObject) c).put("passhash", Base64.encodeToString(encrypted, 2));
+                            ((JSONObject) config).remove("passhash");
+                            ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
                         }
 
-                        x(otpActivity);
+                        save(otpActivity);
 
                         return true;
                     }
@@ -735,12 +735,12 @@ public final class b_2 {
 
                 check = password.getBytes(Charset.forName("UTF-8"));
                 check = HashUtil.digest(check);
-                byte[] encrypted = t(check);
+                byte[] encrypted = privateKeyEncrypt(check);
 
-                if (((JSONObject) c).has("passhash")) {
+                if (((JSONObject) config).has("passhash")) {
 
 
-                    String passhashbase64 = ((JSONObject) c).getString("passhash");
+                    String passhashbase64 = ((JSONObject) config).getString("passhash");
                     String encodedpasshash = Base64.encodeToString(encrypted, 2);
 
                     if (passhashbase64.compareTo(encodedpasshash) == 0)
@@ -762,11 +762,11 @@ public final class b_2 {
     }
 
 
-    public boolean n() {
+    public boolean isKeyStoreProtected() {
 
         try {
-            if (((JSONObject) c).has("isteeprotected")) {
-                boolean teestring = ((JSONObject) c).getBoolean("isteeprotected");
+            if (((JSONObject) config).has("isteeprotected")) {
+                boolean teestring = ((JSONObject) config).getBoolean("isteeprotected");
 
                 if (teestring)
                     return true;
@@ -779,7 +779,7 @@ public final class b_2 {
     }
 
 
-    public void o(SnorkelOTP activity) {
+    public void load(SnorkelOTP activity) {
 
 
         byte[] content = null;
@@ -801,37 +801,37 @@ public final class b_2 {
 
             if (content != null) {
                 String stringjson = new String(content, StandardCharsets.UTF_8);
-                c = new JSONObject(stringjson);
+                config = new JSONObject(stringjson);
 
-                a_3 = ((JSONObject) c).getJSONArray("profile").length();
+                profileCount = ((JSONObject) config).getJSONArray("profile").length();
             }
 
 
         } catch (Exception ex) {
 
-            c = null;
+            config = null;
         }
 
     }
 
-    public void p(int index) {
+    public void removeProfile(int index) {
 
         try {
-            ((JSONObject) c).getJSONArray("profile").remove(index);
-            a_3--;
+            ((JSONObject) config).getJSONArray("profile").remove(index);
+            profileCount--;
 
         } catch (Exception e) {
             System.out.print(e.getMessage());
         }
 
-        x((SnorkelOTP) b);
+        save((SnorkelOTP) host);
 
     }
 
 
-    public void q(int fail) {
+    public void storeFailedAttempts(int fail) {
 
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
         byte[] seed = new byte[32];
         String pass = "FAIL_COUNT_KEY_PLACEHOLDER";
         int divider;
@@ -861,12 +861,12 @@ public final class b_2 {
 
             String failcount = Base64.encodeToString(encp, 2);
 
-            if (((JSONObject) c).has("passfailcount"))
-                ((JSONObject) c).remove("passfailcount");
+            if (((JSONObject) config).has("passfailcount"))
+                ((JSONObject) config).remove("passfailcount");
 
-            ((JSONObject) c).put("passfailcount", failcount);
+            ((JSONObject) config).put("passfailcount", failcount);
 
-            x(otpActivity);
+            save(otpActivity);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -874,18 +874,18 @@ public final class b_2 {
     }
 
 
-    public int r(byte[] seed, String key, KipClient kipClient) {
+    public int register(byte[] seed, String key, KipClient kipClient) {
 
 
         try {
 
-            int result = a(seed, key, kipClient);
+            int result = addProfile(seed, key, kipClient);
 
             if (kipClient.ServerTime != null && kipClient.ServerTime.length() > 0) {
-                y(Long.parseLong(kipClient.ServerTime));
+                storeTimeDrift(Long.parseLong(kipClient.ServerTime));
             }
 
-            q(0);
+            storeFailedAttempts(0);
 
             return result;
 
@@ -898,11 +898,11 @@ public final class b_2 {
     }
 
 
-    public byte[] s(byte[] data) {
+    public byte[] privateKeyDecrypt(byte[] data) {
 
         try {
 
-            SecureElementManager manager = (SecureElementManager) d;
+            SecureElementManager manager = (SecureElementManager) secureElement;
 
 
             try {
@@ -927,10 +927,10 @@ public final class b_2 {
         return null;
     }
 
-    public byte[] t(byte[] data) {
+    public byte[] privateKeyEncrypt(byte[] data) {
 
         try {
-            SecureElementManager manager = (SecureElementManager) d;
+            SecureElementManager manager = (SecureElementManager) secureElement;
 
 
             try {
@@ -957,10 +957,10 @@ public final class b_2 {
 
     }
 
-    public byte[] u(byte[] data) {
+    public byte[] publicKeyEncrypt(byte[] data) {
 
         try {
-            SecureElementManager manager = (SecureElementManager) d;
+            SecureElementManager manager = (SecureElementManager) secureElement;
 
 
             try {
@@ -988,11 +988,11 @@ public final class b_2 {
     }
 
 
-    public byte[] v(byte[] data) {
+    public byte[] publicKeyDecrypt(byte[] data) {
 
 
         try {
-            SecureElementManager manager = (SecureElementManager) d;
+            SecureElementManager manager = (SecureElementManager) secureElement;
 
 
             try {
@@ -1020,12 +1020,12 @@ public final class b_2 {
     }
 
 
-    public void w(String json1, String key, JSONObject profileobject) throws Exception {
+    public void encryptProfile(String json1, String key, JSONObject profileobject) throws Exception {
 
 
         byte[] encoded;
         byte[] hash;
-        SnorkelOTP otpActivity = (SnorkelOTP) b;
+        SnorkelOTP otpActivity = (SnorkelOTP) host;
         try {
 
             String ss;
@@ -1036,8 +1036,8 @@ public final class b_2 {
 
             hash = HashUtil.digest(encoded);
 
-            if ((n() || key == null)) {
-                byte[] encrypted = u(encoded);
+            if ((isKeyStoreProtected() || key == null)) {
+                byte[] encrypted = publicKeyEncrypt(encoded);
                 encodedseed = Base64.encodeToString(encrypted, 2);
             } else {
 
@@ -1048,8 +1048,8 @@ public final class b_2 {
 
             byte[] encrypted3;
 
-            if ((n() || key == null)) {
-                encrypted3 = u(hash);
+            if ((isKeyStoreProtected() || key == null)) {
+                encrypted3 = publicKeyEncrypt(hash);
                 ss = Base64.encodeToString(encrypted3, 2);
             } else {
                 byte[] encr3 = AppStateChecker.encrypt(otpActivity, key.getBytes(Charset.forName("UTF-8")), hash);
@@ -1073,10 +1073,10 @@ public final class b_2 {
     }
 
 
-    public void x(Context activity) {
+    public void save(Context activity) {
         byte[] filebuffer;
         try {
-            filebuffer = ((JSONObject) c).toString().getBytes(Charset.forName("UTF-8"));
+            filebuffer = ((JSONObject) config).toString().getBytes(Charset.forName("UTF-8"));
         } catch (Exception ex) {
             System.out.print(ex.getMessage());
             return;
@@ -1092,14 +1092,14 @@ public final class b_2 {
     }
 
 
-    public void y(long timedrift) {
+    public void storeTimeDrift(long timedrift) {
 
         try {
             long curtime = System.currentTimeMillis() / 1000;
             long drift = timedrift - curtime;
 
-            ((JSONObject) c).put("timedrift", drift);
-            x((SnorkelOTP) b);
+            ((JSONObject) config).put("timedrift", drift);
+            save((SnorkelOTP) host);
         } catch (Exception e) {
             System.out.print(e.getMessage());
         }
@@ -1107,9 +1107,9 @@ public final class b_2 {
     }
 
 
-    public boolean z() {
+    public boolean ensureKeyStoreKey() {
 
-        SecureElementManager manager = (SecureElementManager) d;
+        SecureElementManager manager = (SecureElementManager) secureElement;
         if (manager == null) {
             return false;
         }
