@@ -1,8 +1,8 @@
 package app.secure;
 
-import E.c;
+import E.KeyGenApi24;
 
-import L.d_2;
+import L.KeyGenApi23;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,11 +16,11 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import i.e_2;
+import i.SupportActionModeWrapper;
 
-import j.B_2;
-import j.m_2;
-import j.t_2;
+import j.MenuWrapperICS;
+import j.SupportMenu;
+import j.MenuItemWrapperICS;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -43,7 +43,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.security.auth.x500.X500Principal;
 
-import n.k_2;
+import n.SimpleArrayMap;
 
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 
@@ -83,7 +83,6 @@ public final class SecureElementManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 bioMgr = (BiometricManager) app.getSystemService(BiometricManager.class);
             }
-            int unused = f1.b_2.a;
         } catch (Exception e) {
             throw new Exception(e);
         }
@@ -121,7 +120,7 @@ public final class SecureElementManager {
             throw new RuntimeException("This graph contains cyclic dependencies");
 
         tempList.add(key);
-        ArrayList dependencies = (ArrayList) ((k_2) appContext).getOrDefault(key, null);
+        ArrayList dependencies = (ArrayList) ((SimpleArrayMap) appContext).getOrDefault(key, null);
         if (dependencies != null) {
             for (int i = 0, length = dependencies.size(); i < length; ++i)
                 visitDependency(dependencies.get(i), outList, tempList);
@@ -156,31 +155,31 @@ public final class SecureElementManager {
                 throw new Exception("key algorithm not supported");
 
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                final KeyGenParameterSpec.Builder keyBuilder = d_2.e(ALIAS);
+                final KeyGenParameterSpec.Builder keyBuilder = KeyGenApi23.newBuilder(ALIAS);
 
-                d_2.l(keyBuilder, new String[]{
+                KeyGenApi23.setDigests(keyBuilder, new String[]{
                         KeyProperties.DIGEST_SHA1, KeyProperties.DIGEST_SHA256,
                         KeyProperties.DIGEST_SHA512, KeyProperties.DIGEST_NONE});
 
-                d_2.y(keyBuilder, new String[]{
+                KeyGenApi23.setEncryptionPaddings(keyBuilder, new String[]{
                         KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1,
                         KeyProperties.ENCRYPTION_PADDING_NONE});
 
-                d_2.w(keyBuilder);
+                KeyGenApi23.allowUnrandomizedEncryption(keyBuilder);
 
-                d_2.C(keyBuilder, new String[]{
+                KeyGenApi23.setSignaturePaddings(keyBuilder, new String[]{
                         KeyProperties.SIGNATURE_PADDING_RSA_PKCS1});
 
-                d_2.A(keyBuilder);
+                KeyGenApi23.setKeySize2048(keyBuilder);
 
 
                 if (addProtectionPin && isBiometricAvailable(false))
-                    d_2.D(keyBuilder);
+                    KeyGenApi23.requireUserAuthentication(keyBuilder);
                 else {
-                    d_2.i(keyBuilder);
+                    KeyGenApi23.skipUserAuthentication(keyBuilder);
                     // Applied only above API 23, not on API 23 itself.
                     if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M)
-                        c.s(keyBuilder);
+                        KeyGenApi24.keepAfterBiometricEnrollment(keyBuilder);
                 }
 
                 keyPairGenerator.initialize(keyBuilder.build());
@@ -254,16 +253,16 @@ public final class SecureElementManager {
      * fpMgr holds the entry list here. Lookup compares mode by identity and skips null slots, so
      * each mode gets one cached entry.
      */
-    public final e_2 getOrCreateEntry(i.a_2 mode) {
-        ArrayList<e_2> entries = (ArrayList<e_2>) this.fpMgr;
+    public final SupportActionModeWrapper getOrCreateEntry(i.SupportActionMode mode) {
+        ArrayList<SupportActionModeWrapper> entries = (ArrayList<SupportActionModeWrapper>) this.fpMgr;
 
         for (int i = 0, length = entries.size(); i < length; ++i) {
-            e_2 entry = entries.get(i);
-            if (entry != null && entry.b == mode)
+            SupportActionModeWrapper entry = entries.get(i);
+            if (entry != null && entry.mode == mode)
                 return entry;
         }
 
-        e_2 entry = new e_2((Context) this.appContext, mode);
+        SupportActionModeWrapper entry = new SupportActionModeWrapper((Context) this.appContext, mode);
         entries.add(entry);
 
         return entry;
@@ -277,7 +276,7 @@ public final class SecureElementManager {
             Map map = (Map) this.appContext;
             StringWriter stringOut = new StringWriter();
             try {
-                d1.d_2.h0(map, stringOut);
+                d1.JsonMapWriter.write(map, stringOut);
                 this.fpMgr = stringOut.toString();
             } catch (IOException e) {
                 throw new RuntimeException(e);
@@ -484,20 +483,20 @@ public final class SecureElementManager {
         appContext = null;
     }
 
-    public boolean handleActionItemClicked(i.a_2 mode, MenuItem item) {
-        e_2 entry = this.getOrCreateEntry(mode);
+    public boolean handleActionItemClicked(i.SupportActionMode mode, MenuItem item) {
+        SupportActionModeWrapper entry = this.getOrCreateEntry(mode);
         // The item wrapper is rebuilt on every click, unlike menus, which createActionMode caches.
-        t_2 menu = new t_2((Context) this.appContext, (D.a_2) item);
+        MenuItemWrapperICS menu = new MenuItemWrapperICS((Context) this.appContext, (D.SupportMenuItem) item);
         return ((ActionMode.Callback) keyStore).onActionItemClicked(entry, menu);
     }
 
-    public boolean createActionMode(i.a_2 mode, m_2 menu) {
-        e_2 entry = this.getOrCreateEntry(mode);
+    public boolean createActionMode(i.SupportActionMode mode, SupportMenu menu) {
+        SupportActionModeWrapper entry = this.getOrCreateEntry(mode);
         // bioMgr holds the menu cache, so the same menu always maps to the same wrapper.
-        k_2 menuMap = (k_2) this.bioMgr;
+        SimpleArrayMap menuMap = (SimpleArrayMap) this.bioMgr;
         Menu menuImpl = (Menu) menuMap.getOrDefault(menu, null);
         if (menuImpl == null) {
-            menuImpl = new B_2((Context) this.appContext, menu);
+            menuImpl = new MenuWrapperICS((Context) this.appContext, menu);
             menuMap.put(menu, menuImpl);
         }
 

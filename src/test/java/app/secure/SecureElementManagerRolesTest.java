@@ -20,14 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import i.a_2;
-import i.e_2;
-import j.m_2;
-import n.k_2;
+import i.SupportActionMode;
+import i.SupportActionModeWrapper;
+import j.SupportMenu;
+import n.SimpleArrayMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureElementManagerRolesTest {
-    static class Mode extends a_2 {
+    static class Mode extends SupportActionMode {
         public void setTitle(CharSequence t) { }
         public void setTitle(int r) { }
         public void setSubtitle(CharSequence t) { }
@@ -35,7 +35,7 @@ public class SecureElementManagerRolesTest {
         public void setCustomView(View v) { }
         public void invalidate() { }
         public void finish() { }
-        public m_2 getMenu() { return null; }
+        public SupportMenu getMenu() { return null; }
         public CharSequence getTitle() { return "t"; }
         public CharSequence getSubtitle() { return null; }
         public View getCustomView() { return null; }
@@ -50,7 +50,7 @@ public class SecureElementManagerRolesTest {
     @Test
     public void visitsDependenciesFirstAndRejectsCycles() {
         SecureElementManager sem = new SecureElementManager();
-        k_2 graph = new k_2();
+        SimpleArrayMap graph = new SimpleArrayMap();
         graph.put("a", new ArrayList<>(Arrays.asList("b")));
         graph.put("b", new ArrayList<>(Arrays.asList("c")));
         sem.appContext = graph;
@@ -68,7 +68,7 @@ public class SecureElementManagerRolesTest {
         SecureElementManager sem = new SecureElementManager();
         sem.appContext = RuntimeEnvironment.getApplication();
         sem.fpMgr = new ArrayList<>(Arrays.asList((Object) null));
-        sem.bioMgr = new k_2();
+        sem.bioMgr = new SimpleArrayMap();
         sem.keyStore = new ActionMode.Callback() {
             public boolean onCreateActionMode(ActionMode mode, Menu menu) { return seen.add(mode) && seen.add(menu); }
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
@@ -76,14 +76,14 @@ public class SecureElementManagerRolesTest {
             public void onDestroyActionMode(ActionMode mode) { }
         };
         Mode mode = new Mode();
-        D.a_2 item = proxy(D.a_2.class, 42);
-        m_2 menu = proxy(m_2.class, 3);
+        D.SupportMenuItem item = proxy(D.SupportMenuItem.class, 42);
+        SupportMenu menu = proxy(SupportMenu.class, 3);
         assertTrue(sem.handleActionItemClicked(mode, item));
         assertTrue(sem.handleActionItemClicked(mode, item));
         assertTrue(sem.createActionMode(mode, menu));
         assertTrue(sem.createActionMode(mode, menu));
-        e_2 entry = (e_2) seen.get(0);
-        assertSame(mode, entry.b);
+        SupportActionModeWrapper entry = (SupportActionModeWrapper) seen.get(0);
+        assertSame(mode, entry.mode);
         assertEquals("t", entry.getTitle());
         assertEquals(2, ((ArrayList) sem.fpMgr).size());
         MenuItem wrapped = (MenuItem) seen.get(1);
@@ -93,7 +93,7 @@ public class SecureElementManagerRolesTest {
         assertSame(entry, seen.get(6));
         assertSame(seen.get(5), seen.get(7));
         assertEquals(3, ((Menu) seen.get(5)).size());
-        assertEquals(1, ((k_2) sem.bioMgr).size());
+        assertEquals(1, ((SimpleArrayMap) sem.bioMgr).size());
         assertNotSame(entry, sem.getOrCreateEntry(new Mode()));
     }
 

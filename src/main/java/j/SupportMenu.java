@@ -5,5 +5,5 @@ import android.view.Menu;
 /**
  * Support menu.
  */
-public interface m_2 extends Menu {
+public interface SupportMenu extends Menu {
 }

@@ -2,12 +2,12 @@ package i;
 
 import android.view.View;
 
-import j.m_2;
+import j.SupportMenu;
 
 /**
- * Support action mode, shown to framework callbacks through an i.e_2 wrapper.
+ * Support action mode, shown to framework callbacks through a SupportActionModeWrapper.
  */
-public abstract class a_2 {
+public abstract class SupportActionMode {
     public abstract void setTitle(CharSequence title);
     public abstract void setTitle(int resId);
     public abstract void setSubtitle(CharSequence subtitle);
@@ -15,7 +15,7 @@ public abstract class a_2 {
     public abstract void setCustomView(View view);
     public abstract void invalidate();
     public abstract void finish();
-    public abstract m_2 getMenu();
+    public abstract SupportMenu getMenu();
     public abstract CharSequence getTitle();
     public abstract CharSequence getSubtitle();
     public abstract View getCustomView();

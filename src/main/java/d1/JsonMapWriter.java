@@ -6,11 +6,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public final class d_2 {
+public final class JsonMapWriter {
     /**
      * Writes the map as one JSON object, entries in the map's iteration order.
      */
-    public static void h0(Map map, Writer out) throws IOException {
+    public static void write(Map map, Writer out) throws IOException {
         out.write(new JSONObject(map).toString());
     }
 }

@@ -5,5 +5,5 @@ import android.view.MenuItem;
 /**
  * Support menu item.
  */
-public interface a_2 extends MenuItem {
+public interface SupportMenuItem extends MenuItem {
 }
