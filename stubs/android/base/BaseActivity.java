@@ -3,12 +3,12 @@ package base;
 
 import android.app.Activity;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentHostCallback;
 
 import component.ComponentHolder;
 
 public class BaseActivity extends Activity {
-    public final ComponentHolder componentHolder = new ComponentHolder(new p_2());
+    public final ComponentHolder componentHolder = new ComponentHolder(new FragmentHostCallback());
 
     /**
      * Support fragments hear of the stop, as FragmentActivity dispatches it.
@@ -16,6 +16,6 @@ public class BaseActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        componentHolder.host.s.dispatchStop();
+        componentHolder.host.fragmentManager.dispatchStop();
     }
 }

@@ -1,12 +1,12 @@
 // Stand-in for androidx FragmentController: holds the fragment host of a BaseActivity.
 package component;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentHostCallback;
 
 public final class ComponentHolder {
-    public final p_2 host;
+    public final FragmentHostCallback host;
 
-    public ComponentHolder(p_2 host) {
+    public ComponentHolder(FragmentHostCallback host) {
         this.host = host;
     }
 }

@@ -1,25 +1,25 @@
 // Stand-in for Google Play services' success and failure completion listeners, cancelled on stop.
 package tasks;
 
-import androidx.biometric.l_2;
+import androidx.biometric.MainThreadExecutor;
 
 import callbacks.ResultListener;
 
 public final class OnStopListener {
-    public final l_2 executor;
+    public final MainThreadExecutor executor;
     public final boolean successSide;
     public ResultListener listener;
 
     /**
      * The byte only selects the success side.
      */
-    public OnStopListener(l_2 executor, ResultListener listener, byte successMarker) {
+    public OnStopListener(MainThreadExecutor executor, ResultListener listener, byte successMarker) {
         this.executor = executor;
         this.listener = listener;
         this.successSide = true;
     }
 
-    public OnStopListener(l_2 executor, ResultListener listener) {
+    public OnStopListener(MainThreadExecutor executor, ResultListener listener) {
         this.executor = executor;
         this.listener = listener;
         this.successSide = false;

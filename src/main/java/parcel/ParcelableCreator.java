@@ -3,10 +3,10 @@ package parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.IntentSenderRequest;
 
 /**
- * One creator for several Parcelable types, picked by id: 16 is androidx.activity.result.e_2.
+ * One creator for several Parcelable types, picked by id: 16 is androidx.activity.result.IntentSenderRequest.
  * Any other id is refused.
  */
 public final class ParcelableCreator implements Parcelable.Creator {
@@ -20,7 +20,7 @@ public final class ParcelableCreator implements Parcelable.Creator {
     public Object createFromParcel(Parcel parcel) {
         switch (id) {
             case 16:
-                return new e_2(parcel);
+                return new IntentSenderRequest(parcel);
             default:
                 throw new IllegalArgumentException("Unknown creator id " + id);
         }
@@ -30,7 +30,7 @@ public final class ParcelableCreator implements Parcelable.Creator {
     public Object[] newArray(int size) {
         switch (id) {
             case 16:
-                return new e_2[size];
+                return new IntentSenderRequest[size];
             default:
                 throw new IllegalArgumentException("Unknown creator id " + id);
         }

@@ -7,7 +7,7 @@ import app.motp.client.RegistrationManager;
 import app.secure.SecureElementManager;
 
 import androidx.activity.result.OtpStore;
-import androidx.biometric.q_2;
+import androidx.biometric.AuthenticationResult;
 
 import java.security.Signature;
 
@@ -52,10 +52,10 @@ public final class BiometricSigningCallback extends CompatBase
     }
 
     @Override
-    public final void onAuthenticationSucceeded(final q_2 authenticationResult) {
+    public final void onAuthenticationSucceeded(final AuthenticationResult authenticationResult) {
         final AuthCallback callback = this.callback;
         try {
-            final Signature signature = (Signature) authenticationResult.a.keyStore;
+            final Signature signature = (Signature) authenticationResult.cryptoObject.keyStore;
             // Throws if crypto is null, which the catch reports through onError.
             this.crypto.getClass();
             signature.update(this.payload);
@@ -64,9 +64,9 @@ public final class BiometricSigningCallback extends CompatBase
             // through onError.
             final RegistrationManager registrationManager = (RegistrationManager)callback.listener;
             final OtpStore otpStore = registrationManager.otpStore;
-            final String s = new String(otpStore.publicKeyDecrypt(otpStore.protectionPin()));
+            final String password = new String(otpStore.publicKeyDecrypt(otpStore.protectionPin()));
             otpStore.storeFailedAttempts(0);
-            registrationManager.onSerialSelected(s, 0);
+            registrationManager.onSerialSelected(password, 0);
         }
         catch (Exception ex) {
             callback.onError(ex.getMessage());

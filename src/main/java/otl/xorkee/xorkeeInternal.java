@@ -33,10 +33,10 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.widget.Toast;
 
-import androidx.biometric.l_2;
+import androidx.biometric.MainThreadExecutor;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentHostCallback;
 
 import dalvik.system.DexFile;
 
@@ -986,7 +986,7 @@ public class xorkeeInternal {
                                     ResultListener successListener=new ResultListener(this,c,r);
 
                                     TaskListenerQueue sl = task.listeners;
-                                    l_2 executor = DefaultExecutors.mainThread;
+                                    MainThreadExecutor executor = DefaultExecutors.mainThread;
 
                                     OnStopListener successStopListener=new OnStopListener(executor, successListener, (byte) 0);
                                     // The listener goes into the task's queue and is also handed
@@ -1011,8 +1011,8 @@ public class xorkeeInternal {
                                             try {
                                                 supportFragment =
                                                         (SupportLifecycleFragmentImpl)
-                                                                ((p_2) holder.host)
-                                                                        .s.findFragmentByTag("SupportLifecycleFragmentImpl");
+                                                                holder.host
+                                                                        .fragmentManager.findFragmentByTag("SupportLifecycleFragmentImpl");
                                                 fragment = supportFragment;
                                             } catch (ClassCastException e) {
                                                 // A fragment under this tag of another type is an
@@ -1027,7 +1027,7 @@ public class xorkeeInternal {
                                             if (fragment == null || supportFragment.mRemoving) {
                                                 supportFragment = new SupportLifecycleFragmentImpl();
                                                 fragment = supportFragment;
-                                                FragmentManager fragmentManager = ((p_2) holder.host).s;
+                                                FragmentManager fragmentManager = holder.host.fragmentManager;
                                                 BackStackRecord backStackRecord =
                                                         new BackStackRecord(fragmentManager);
                                                 backStackRecord.doAddOp(0, supportFragment, "SupportLifecycleFragmentImpl", 1);
@@ -1101,8 +1101,8 @@ public class xorkeeInternal {
                                             try {
                                                 fragment3 =
                                                         (SupportLifecycleFragmentImpl)
-                                                                ((p_2) holder.host)
-                                                                        .s.findFragmentByTag("SupportLifecycleFragmentImpl");
+                                                                holder.host
+                                                                        .fragmentManager.findFragmentByTag("SupportLifecycleFragmentImpl");
                                                 fragment2 = fragment3;
                                             } catch (ClassCastException e) {
                                                 throw new IllegalStateException(
@@ -1111,7 +1111,7 @@ public class xorkeeInternal {
                                             if (fragment2 == null || fragment3.mRemoving) {
                                                 fragment3 = new SupportLifecycleFragmentImpl();
                                                 fragment2 = fragment3;
-                                                FragmentManager fragmentManager = ((p_2) holder.host).s;
+                                                FragmentManager fragmentManager = holder.host.fragmentManager;
                                                 BackStackRecord backStackRecord =
                                                         new BackStackRecord(fragmentManager);
                                                 backStackRecord.doAddOp(0, fragment3, "SupportLifecycleFragmentImpl", 1);

@@ -35,8 +35,8 @@ public final class OtpStore {
     public Object config;
     public final Object host;
 
-    public OtpStore(c keyStore, String encryptedStore, int profileAlias, AuthCallback callback) {
-        this.secureElement = keyStore;
+    public OtpStore(BiometricRequest request, String encryptedStore, int profileAlias, AuthCallback callback) {
+        this.secureElement = request;
         host = encryptedStore;
         profileCount = profileAlias;
         config = callback;

@@ -2,7 +2,7 @@ package app.context.holder;
 
 import android.graphics.drawable.Drawable;
 
-import androidx.biometric.q_2;
+import androidx.biometric.AuthenticationResult;
 
 /**
  * Shared base of the animation wrappers and the biometric callback; a subclass overrides only the
@@ -39,6 +39,6 @@ public abstract class CompatBase {
     public void onAuthenticationError(int errorCode) {
     }
 
-    public void onAuthenticationSucceeded(q_2 result) {
+    public void onAuthenticationSucceeded(AuthenticationResult result) {
     }
 }

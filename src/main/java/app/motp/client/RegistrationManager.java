@@ -238,15 +238,15 @@ public final class RegistrationManager {
             Signature createSignature = secureElementManager.createSignature("otl_tee_authentication_key", "NONE");
             boolean isBiometricAvailable = secureElementManager.isBiometricAvailable(false);
             if (isBiometricAvailable) {
-                androidx.biometric.s_2 biometricPrompt = new androidx.biometric.s_2((SnorkelOTP) secureElementManager.appContext,
-                        new androidx.biometric.l_2(2),
+                androidx.biometric.BiometricPrompt biometricPrompt = new androidx.biometric.BiometricPrompt((SnorkelOTP) secureElementManager.appContext,
+                        new androidx.biometric.MainThreadExecutor(2),
                         new BiometricSigningCallback(secureElementManager, callback, createSignature, payload));
-                androidx.biometric.r_2 promptInfoBuilder = new androidx.biometric.r_2();
-                promptInfoBuilder.a = "Authenticate using biometric";
-                promptInfoBuilder.b = "";
-                promptInfoBuilder.c = "";
-                promptInfoBuilder.d = "Cancel";
-                biometricPrompt.a(promptInfoBuilder.a(), new SecureElementManager(createSignature));
+                androidx.biometric.PromptInfo promptInfoBuilder = new androidx.biometric.PromptInfo();
+                promptInfoBuilder.title = "Authenticate using biometric";
+                promptInfoBuilder.subtitle = "";
+                promptInfoBuilder.description = "";
+                promptInfoBuilder.negativeButtonText = "Cancel";
+                biometricPrompt.authenticate(promptInfoBuilder.build(), new SecureElementManager(createSignature));
             }
         } catch (Exception exception) {
             callback.onAuthenticationError(exception.getMessage());

@@ -9,17 +9,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class e_2Test {
+public class IntentSenderRequestTest {
     @Test
     public void survivesAParcel() {
         Parcel parcel = Parcel.obtain();
-        new e_2(null, 3, 5).writeToParcel(parcel, 0);
+        new IntentSenderRequest(null, 3, 5).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        e_2 copy = e_2.CREATOR.createFromParcel(parcel);
-        assertEquals(3, copy.d);
-        assertEquals(5, copy.e);
-        assertNull(copy.b);
-        assertEquals(2, e_2.CREATOR.newArray(2).length);
+        IntentSenderRequest copy = IntentSenderRequest.CREATOR.createFromParcel(parcel);
+        assertEquals(3, copy.flagsMask);
+        assertEquals(5, copy.flagsValues);
+        assertNull(copy.intentSender);
+        assertEquals(2, IntentSenderRequest.CREATOR.newArray(2).length);
         parcel.recycle();
     }
 }
