@@ -12,18 +12,18 @@ import vector.AnimatedVectorHelper;
  */
 public final class AnimatableWrapper extends CompatBase
 {
-    public final int n;
+    public final int mode;
     public final Animatable animatable;
 
-    public AnimatableWrapper(Animatable animatable, int n) {
+    public AnimatableWrapper(Animatable animatable, int mode) {
         super(0);
-        this.n = n;
+        this.mode = mode;
         this.animatable = animatable;
     }
 
     @Override
     public final void startAnimation() {
-        switch (this.n) {
+        switch (this.mode) {
             case 0: {
                 this.animatable.start();
                 return;
@@ -37,7 +37,7 @@ public final class AnimatableWrapper extends CompatBase
     
     @Override
     public final void stopAnimation() {
-         switch (this.n) {
+         switch (this.mode) {
             case 0: {
                 this.animatable.stop();
                 return;

@@ -11,18 +11,18 @@ import android.view.View;
 public final class DialogClickListener implements View.OnClickListener {
     public final RegistrationManager manager;
     public final MessageDialog dialog;
-    public final int n;
+    public final int mode;
 
-    public DialogClickListener(RegistrationManager manager, MessageDialog dialog, int n) {
+    public DialogClickListener(RegistrationManager manager, MessageDialog dialog, int mode) {
         this.manager = manager;
         this.dialog = dialog;
-        this.n = n;
+        this.mode = mode;
     }
 
     @Override
     public final void onClick(View v) {
         this.dialog.dismiss();
-        switch (this.n) {
+        switch (this.mode) {
             case 1:
                 this.manager.snorkelOtp.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                 return;

@@ -1,6 +1,5 @@
 package app.motp.client;
 
-import android.app.Dialog;
 import android.view.View;
 
 import otl.snkl.SnorkelOTP.SnorkelOTP;
@@ -10,40 +9,37 @@ import otl.snkl.SnorkelOTP.SnorkelOTP;
  */
 public final class DismissClickListener implements View.OnClickListener
 {
-    public final int n;
-    public final SnorkelOTP oot;
+    public final int mode;
+    public final SnorkelOTP snorkelOtp;
     public final MessageDialog dialog;
 
-    public DismissClickListener(SnorkelOTP oot, MessageDialog dialog, int n) {
-        this.n = n;
-        this.oot = oot;
+    public DismissClickListener(SnorkelOTP snorkelOtp, MessageDialog dialog, int mode) {
+        this.mode = mode;
+        this.snorkelOtp = snorkelOtp;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View v) {
-        switch (this.n) {
+        switch (this.mode) {
             case 0: {
-                final SnorkelOTP oot = this.oot;
                 // Cancelled before finishing so the timer does not keep running after the activity
                 // is gone.
-                if (oot.flowController.expiryTimer != null) {
-                    oot.flowController.expiryTimer.cancel();
+                if (snorkelOtp.flowController.expiryTimer != null) {
+                    snorkelOtp.flowController.expiryTimer.cancel();
                 }
                 this.dialog.dismiss();
-                oot.finish();
+                snorkelOtp.finish();
                 return;
             }
             default: {
-                final SnorkelOTP oot2 = this.oot;
-                final Dialog dialog = this.dialog;
-                // Both the wrapped activity and oot finish their affinity; exceptions from these
+                // Both the wrapped activity and this one finish their affinity; exceptions from these
                 // calls are swallowed.
                 try {
                     dialog.dismiss();
                     dialog.cancel();
-                    oot2.activity.finishAffinity();
-                    oot2.finishAffinity();
+                    snorkelOtp.activity.finishAffinity();
+                    snorkelOtp.finishAffinity();
                 }
                 catch (Exception ex) {
                     ex.getMessage();

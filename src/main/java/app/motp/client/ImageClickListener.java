@@ -8,17 +8,17 @@ import android.view.View;
 public final class ImageClickListener implements View.OnClickListener {
     public final RegistrationManager manager;
     public final View page;
-    public final int n;
+    public final int mode;
 
-    public ImageClickListener(RegistrationManager manager, View page, int n) {
+    public ImageClickListener(RegistrationManager manager, View page, int mode) {
         this.manager = manager;
         this.page = page;
-        this.n = n;
+        this.mode = mode;
     }
 
     @Override
     public final void onClick(View v) {
-        if (this.n == 1) {
+        if (this.mode == 1) {
             RegistrationManager.updateProfileRows(this.manager, this.page, this.manager.profileIndex);
         } else {
             this.manager.onSerialSelected(null, this.manager.profileIndex);

@@ -13,17 +13,17 @@ import request.PendingRequest;
  */
 public final class PageClickListener implements View.OnClickListener {
     public final RegistrationManager manager;
-    public final int n;
+    public final int mode;
 
-    public PageClickListener(RegistrationManager manager, int n) {
+    public PageClickListener(RegistrationManager manager, int mode) {
         this.manager = manager;
-        this.n = n;
+        this.mode = mode;
     }
 
     @Override
     public final void onClick(View v) {
         final RegistrationManager manager = this.manager;
-        switch (this.n) {
+        switch (this.mode) {
             case 0:
                 // Shows "Loading OTP page.." and then a fresh OTP for profile 0.
                 new RegistrationTask(manager, manager.snorkelOtp, 22, null).execute();

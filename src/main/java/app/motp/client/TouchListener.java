@@ -11,16 +11,16 @@ import otl.snkl.SnorkelOTP.SnorkelOTP;
  */
 public final class TouchListener implements View.OnTouchListener {
     public final RegistrationManager manager;
-    public final int n;
+    public final int mode;
 
-    public TouchListener(RegistrationManager manager, SnorkelOTP activity, int n) {
+    public TouchListener(RegistrationManager manager, SnorkelOTP activity, int mode) {
         this.manager = manager;
-        this.n = n;
+        this.mode = mode;
     }
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        if (this.n == 1) {
+        if (this.mode == 1) {
             this.manager.hideKeyboard();
         }
         return false;
