@@ -295,7 +295,7 @@ public final class DrawableContainerState extends Drawable.ConstantState {
             if (indexOfKey >= 0) {
                 final Drawable newDrawable = ((Drawable.ConstantState)this.delayedConstantStates.valueAt(indexOfKey)).newDrawable(this.resources);
                 // On API 23+ the layout direction is passed to the new child before mutate.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     CompatBase.setTint(newDrawable, this.layoutDirection);
                 }
                 drawable = newDrawable.mutate();
@@ -350,7 +350,7 @@ public final class DrawableContainerState extends Drawable.ConstantState {
                 final Drawable.ConstantState constantState = (Drawable.ConstantState)this.delayedConstantStates.valueAt(i);
                 final Drawable[] drawables = this.drawables;
                 final Drawable newDrawable = constantState.newDrawable(this.resources);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     CompatBase.setTint(newDrawable, this.layoutDirection);
                 }
                 final Drawable mutate = newDrawable.mutate();

@@ -83,7 +83,7 @@ public final class OtpStore {
                 byte[] encrypted = privateKeyEncrypt(hashe);
 
                 if (encrypted != null)
-                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
+                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, Base64.NO_WRAP));
 
             }
 
@@ -106,7 +106,7 @@ public final class OtpStore {
             byte[] encseed = seedKey.getBytes(Charset.forName("UTF-8"));
             encseed = AppStateChecker.encrypt(otpActivity, encseed, seed);
 
-            otpobject.put("seed", Base64.encodeToString(encseed, 2));
+            otpobject.put("seed", Base64.encodeToString(encseed, Base64.NO_WRAP));
 
             JSONObject profileobj = new JSONObject();
 
@@ -161,7 +161,7 @@ public final class OtpStore {
 
                 if (encrypted != null) {
                     ((JSONObject) config).remove("passhash");
-                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
+                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, Base64.NO_WRAP));
                 }
 
                 save(otpActivity);
@@ -197,13 +197,13 @@ public final class OtpStore {
             byte[] temp = newpass.getBytes(Charset.forName("UTF-8"));
             byte[] encseed = AppStateChecker.encrypt(otpActivity, temp, seed);
 
-            String compiledseed = Base64.encodeToString(encseed, 2);
+            String compiledseed = Base64.encodeToString(encseed, Base64.NO_WRAP);
 
 
             JSONObject profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(index);
 
 
-            byte[] info = Base64.decode(profileobject.getString("info"), 0);
+            byte[] info = Base64.decode(profileobject.getString("info"), Base64.DEFAULT);
 
             byte[] passencr = currentpass.getBytes(Charset.forName("UTF-8"));
             byte[] encoded = AppStateChecker.decrypt(otpActivity, passencr, info);
@@ -270,10 +270,10 @@ public final class OtpStore {
 
                 encseed = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
                 encseed = AppStateChecker.encrypt(otpActivity, encseed, seed);
-                compiledseed = Base64.encodeToString(encseed, 2);
+                compiledseed = Base64.encodeToString(encseed, Base64.NO_WRAP);
 
 
-                byte[] info = Base64.decode(profileobject.getString("info"), 0);
+                byte[] info = Base64.decode(profileobject.getString("info"), Base64.DEFAULT);
 
                 byte[] passencr = key.getBytes(Charset.forName("UTF-8"));
                 byte[] encoded = AppStateChecker.decrypt(otpActivity, passencr, info);
@@ -301,7 +301,7 @@ public final class OtpStore {
 
                 if (encrypted != null) {
                     ((JSONObject) config).remove("passhash");
-                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
+                    ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, Base64.NO_WRAP));
                 }
 
 
@@ -460,7 +460,7 @@ public final class OtpStore {
 
             byte[] tempseed = null;
             if (((JSONObject) config).has("passfailcount"))
-                tempseed = Base64.decode(((JSONObject) config).getString("passfailcount"), 0);
+                tempseed = Base64.decode(((JSONObject) config).getString("passfailcount"), Base64.DEFAULT);
 
             if (tempseed == null)
                 return 0;
@@ -488,7 +488,7 @@ public final class OtpStore {
         try {
             if (((JSONObject) config).has("protectionPIN")) {
                 String temp = ((JSONObject) config).getString("protectionPIN");
-                byte[] decoded = Base64.decode(temp, 0);
+                byte[] decoded = Base64.decode(temp, Base64.DEFAULT);
                 return decoded;
             }
 
@@ -511,8 +511,8 @@ public final class OtpStore {
             }
 
             profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(index);
-            info = Base64.decode(profileobject.getString("info"), 0);
-            hash = Base64.decode(profileobject.getString("hash"), 0);
+            info = Base64.decode(profileobject.getString("info"), Base64.DEFAULT);
+            hash = Base64.decode(profileobject.getString("hash"), Base64.DEFAULT);
 
             if (hash == null || info == null)
                 return null;
@@ -547,7 +547,7 @@ public final class OtpStore {
                 }
 
                 hashstring = new String(decoded, StandardCharsets.UTF_8);
-                profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), 0);
+                profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), Base64.DEFAULT);
 
                 if (isKeyStoreProtected()) {
                     byte[] encoded_text = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
@@ -568,7 +568,7 @@ public final class OtpStore {
                 if (profileobject.has("hash"))
                     profileobject.remove("hash");
 
-                profileobject.put("hash", Base64.encodeToString(encr, 2));
+                profileobject.put("hash", Base64.encodeToString(encr, Base64.NO_WRAP));
 
 
                 ((JSONObject) config).getJSONArray("profile").put(index, profileobject);
@@ -583,7 +583,7 @@ public final class OtpStore {
                 return null;
 
             hashstring = new String(decoded, StandardCharsets.UTF_8);
-            profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), 0);
+            profileseed = Base64.decode(new JSONObject(hashstring).getString("seed"), Base64.DEFAULT);
 
             if (isKeyStoreProtected()) {
                 byte[] encoded_text = "SEED_KEY_PLACEHOLDER".getBytes(Charset.forName("UTF-8"));
@@ -609,7 +609,7 @@ public final class OtpStore {
 
 
             profileobject = ((JSONObject) config).getJSONArray("profile").getJSONObject(index);
-            byte[] info = Base64.decode(profileobject.getString("info"), 0);
+            byte[] info = Base64.decode(profileobject.getString("info"), Base64.DEFAULT);
 
             byte[] decoded;
 
@@ -693,7 +693,7 @@ public final class OtpStore {
         try {
 
             byte[] seed = null;
-            seed = Base64.decode(((JSONObject) config).getString("passhash"), 0);
+            seed = Base64.decode(((JSONObject) config).getString("passhash"), Base64.DEFAULT);
 
             if (seed == null)
                 return false;
@@ -709,7 +709,7 @@ public final class OtpStore {
                 if (((JSONObject) config).has("passhash")) {
 
                     String passhashbase64 = ((JSONObject) config).getString("passhash");
-                    String encodedpasshash = Base64.encodeToString(check, 2);
+                    String encodedpasshash = Base64.encodeToString(check, Base64.NO_WRAP);
                     if (passhashbase64.compareTo(encodedpasshash) == 0) {
 
 
@@ -720,7 +720,7 @@ public final class OtpStore {
 
                         if (encrypted != null) {
                             ((JSONObject) config).remove("passhash");
-                            ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, 2));
+                            ((JSONObject) config).put("passhash", Base64.encodeToString(encrypted, Base64.NO_WRAP));
                         }
 
                         save(otpActivity);
@@ -741,7 +741,7 @@ public final class OtpStore {
 
 
                     String passhashbase64 = ((JSONObject) config).getString("passhash");
-                    String encodedpasshash = Base64.encodeToString(encrypted, 2);
+                    String encodedpasshash = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 
                     if (passhashbase64.compareTo(encodedpasshash) == 0)
                         return true;
@@ -859,7 +859,7 @@ public final class OtpStore {
             byte[] encp = AppStateChecker.encrypt(otpActivity, failpass, seed);
 
 
-            String failcount = Base64.encodeToString(encp, 2);
+            String failcount = Base64.encodeToString(encp, Base64.NO_WRAP);
 
             if (((JSONObject) config).has("passfailcount"))
                 ((JSONObject) config).remove("passfailcount");
@@ -964,7 +964,7 @@ public final class OtpStore {
 
 
             try {
-                String transformation = new String(Base64.decode("UlNBL0VDQi9QS0NTMVBhZGRpbmc=", 0));
+                String transformation = new String(Base64.decode("UlNBL0VDQi9QS0NTMVBhZGRpbmc=", Base64.DEFAULT));
                 Cipher cipher = Cipher.getInstance(transformation);
                 cipher.init(Cipher.ENCRYPT_MODE, manager.getPublicKey2("otl_tee_encryption_key"));
                 byte[] dataToEncrypt = data;
@@ -996,7 +996,7 @@ public final class OtpStore {
 
 
             try {
-                String transformation = new String(Base64.decode("UlNBL0VDQi9QS0NTMVBhZGRpbmc=", 0));
+                String transformation = new String(Base64.decode("UlNBL0VDQi9QS0NTMVBhZGRpbmc=", Base64.DEFAULT));
                 Cipher cipher = Cipher.getInstance(transformation);
 
                 cipher.init(Cipher.DECRYPT_MODE, manager.getPublicKey2("otl_tee_encryption_key"));
@@ -1038,11 +1038,11 @@ public final class OtpStore {
 
             if ((isKeyStoreProtected() || key == null)) {
                 byte[] encrypted = publicKeyEncrypt(encoded);
-                encodedseed = Base64.encodeToString(encrypted, 2);
+                encodedseed = Base64.encodeToString(encrypted, Base64.NO_WRAP);
             } else {
 
                 byte[] encr = AppStateChecker.encrypt(otpActivity, key.getBytes(Charset.forName("UTF-8")), encoded);
-                encodedseed = Base64.encodeToString(encr, 2);
+                encodedseed = Base64.encodeToString(encr, Base64.NO_WRAP);
             }
 
 
@@ -1050,10 +1050,10 @@ public final class OtpStore {
 
             if ((isKeyStoreProtected() || key == null)) {
                 encrypted3 = publicKeyEncrypt(hash);
-                ss = Base64.encodeToString(encrypted3, 2);
+                ss = Base64.encodeToString(encrypted3, Base64.NO_WRAP);
             } else {
                 byte[] encr3 = AppStateChecker.encrypt(otpActivity, key.getBytes(Charset.forName("UTF-8")), hash);
-                ss = Base64.encodeToString(encr3, 2);
+                ss = Base64.encodeToString(encr3, Base64.NO_WRAP);
             }
 
             if (profileobject.has("info"))

@@ -49,7 +49,7 @@ public abstract class ThemedResources {
 
     public static ColorStateList createFromXml(Context context, int n) {
         // On API 23+ the cache is never read or written.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(n);
         }
         ColorStateList cached = null;
@@ -107,7 +107,7 @@ public abstract class ThemedResources {
             return colorStateList;
         }
         // Reached for color literals and for failed inflations.
-        return Build.VERSION.SDK_INT >= 23 ? context.getColorStateList(n) : context.getResources().getColorStateList(n);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColorStateList(n) : context.getResources().getColorStateList(n);
     }
 
     public static Drawable getDrawable(Context context, int n) {

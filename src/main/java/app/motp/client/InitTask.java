@@ -3,6 +3,8 @@ package app.motp.client;
 import android.app.ProgressDialog;
 import android.view.LayoutInflater;
 import android.view.inputmethod.InputMethodManager;
+import android.content.Context;
+import android.view.WindowManager;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -19,28 +21,26 @@ import otl.xorkee.xorkeeInternal;
 import security.SecurityCallback;
 
 /**
- * Mode n picks what runs once the security check passes: 0 builds and installs the flow
+ * The mode picks what runs once the security check passes: 0 builds and installs the flow
  * controller, and any other value restarts an existing one.
  */
 public final class InitTask implements SecurityCallback {
-    public final int n;
-    public final SnorkelOTP oot;
+    public final int mode;
+    public final SnorkelOTP snorkelOtp;
     public final xorkeeInternal safeSnorkel;
 
-    public InitTask(SnorkelOTP oot, xorkeeInternal safeSnorkel, int n) {
-        this.n = n;
-        this.oot = oot;
+    public InitTask(SnorkelOTP snorkelOtp, xorkeeInternal safeSnorkel, int mode) {
+        this.mode = mode;
+        this.snorkelOtp = snorkelOtp;
         this.safeSnorkel = safeSnorkel;
     }
 
     @Override
     public final void onSecurityChecked() {
-        final SnorkelOTP oot = this.oot;
-        final xorkeeInternal safeSnorkel = this.safeSnorkel;
-        switch (this.n) {
+        switch (this.mode) {
             case 0:
                 safeSnorkel.enforceSignatureVerified();
-                final SnorkelOTP activity = oot.activity;
+                final SnorkelOTP activity = snorkelOtp.activity;
                 final RegistrationManager manager = new RegistrationManager();
                 manager.currentPageId = 0;
                 manager.softInputHidden = false;
@@ -64,9 +64,9 @@ public final class InitTask implements SecurityCallback {
                     final SSLContext sslContext = SSLContext.getInstance("TLS");
                     sslContext.init(null, new TrustManager[]{trustManager}, null);
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-                    manager.inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+                    manager.inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     manager.otpStore = new androidx.activity.result.OtpStore(activity);
-                    manager.layoutInflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+                    manager.layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     new ProgressDialog(activity);
                 }
                 catch (KeyManagementException | NoSuchAlgorithmException ex) {
@@ -75,26 +75,26 @@ public final class InitTask implements SecurityCallback {
                     System.out.print(ex.getMessage());
                 }
                 // Installed before the readiness check because both paths below call through
-                // oot.flowController.
-                oot.flowController = manager;
-                // FLAG_SECURE: keep the window out of screenshots and the recents preview
+                // snorkelOtp.flowController.
+                snorkelOtp.flowController = manager;
+                // Keep the window out of screenshots and the recents preview
                 try {
-                    oot.getWindow().setFlags(8192, 8192);
+                    snorkelOtp.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 catch (Exception ex) {}
-                if (!AppStateChecker.isReady(oot.activity)) {
-                    oot.flowController.showTokenPage(false);
+                if (!AppStateChecker.isReady(snorkelOtp.activity)) {
+                    snorkelOtp.flowController.showTokenPage(false);
                     return;
                 }
-                oot.flowController.start();
+                snorkelOtp.flowController.start();
                 return;
             default:
                 safeSnorkel.enforceSignatureVerified();
                 // Does nothing until mode 0 has installed a controller.
-                if (oot.flowController != null) {
-                    oot.flowController.hideKeyboard();
-                    if (AppStateChecker.isReady(oot.activity)) {
-                        oot.flowController.start();
+                if (snorkelOtp.flowController != null) {
+                    snorkelOtp.flowController.hideKeyboard();
+                    if (AppStateChecker.isReady(snorkelOtp.activity)) {
+                        snorkelOtp.flowController.start();
                     }
                 }
         }

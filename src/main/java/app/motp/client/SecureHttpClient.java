@@ -2,6 +2,7 @@ package app.motp.client;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.content.Context;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -41,7 +42,7 @@ public final class SecureHttpClient implements X509TrustManager {
 
     public static boolean isNetworkAvailable(SnorkelOTP otp) {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) otp.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) otp.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 if (activeNetwork != null) {

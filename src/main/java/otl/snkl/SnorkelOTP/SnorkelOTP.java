@@ -276,7 +276,7 @@ public class SnorkelOTP extends BaseActivity {
                 flowController.inputMethodManager = null;
             }
             // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN.
-            getWindow().setSoftInputMode(3);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         } catch (Exception ignored) {
             System.out.println();
         }
@@ -330,7 +330,7 @@ public class SnorkelOTP extends BaseActivity {
             // 1.0 is the darkest dim. Flag 4 is FLAG_BLUR_BEHIND.
             layoutParams.dimAmount = 1.0f;
             messageDialog.getWindow().setAttributes(layoutParams);
-            messageDialog.getWindow().addFlags(4);
+            messageDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
         } catch (Exception ignored) {
         }
     }
