@@ -73,8 +73,8 @@ public final class RegistrationManager {
             final ImageView imageView = (ImageView)view.findViewById(R.id.handle);
             final LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.dropDown);
             final View inflate = layoutInflater.inflate(R.layout.clientsecretprofile, null);
-            final View inflate2 = layoutInflater.inflate(R.layout.clientsecretprofile, null);
-            final View inflate3 = layoutInflater.inflate(R.layout.clientsecretprofile, null);
+            final View lastLoginRow = layoutInflater.inflate(R.layout.clientsecretprofile, null);
+            final View registrationRow = layoutInflater.inflate(R.layout.clientsecretprofile, null);
             final OtpStore otpStore = registrationManager.otpStore;
             if (otpStore == null) {
                 return;
@@ -121,20 +121,20 @@ public final class RegistrationManager {
                 // Only one time row is ever added, and the registration time appears only when the
                 // last-login text is empty.
                 if (lastLoginText.length() != 0) {
-                    ((TextView)inflate2.findViewById(R.id.description)).setText("Last Login Time");
-                    ((TextView)inflate2.findViewById(R.id.details)).setText(lastLoginText);
-                    linearLayout.addView(inflate2);
-                    inflate2.findViewById(R.id.line1).setVisibility(View.VISIBLE);
+                    ((TextView)lastLoginRow.findViewById(R.id.description)).setText("Last Login Time");
+                    ((TextView)lastLoginRow.findViewById(R.id.details)).setText(lastLoginText);
+                    linearLayout.addView(lastLoginRow);
+                    lastLoginRow.findViewById(R.id.line1).setVisibility(View.VISIBLE);
                 }
                 else if (registrationText.length() != 0) {
-                    ((TextView)inflate3.findViewById(R.id.description)).setText("Registration Time");
-                    ((TextView)inflate3.findViewById(R.id.details)).setText(registrationText);
-                    linearLayout.addView(inflate3);
+                    ((TextView)registrationRow.findViewById(R.id.description)).setText("Registration Time");
+                    ((TextView)registrationRow.findViewById(R.id.details)).setText(registrationText);
+                    linearLayout.addView(registrationRow);
                 }
                 else {
                     inflate.findViewById(R.id.line1).setVisibility(View.GONE);
-                    inflate2.findViewById(R.id.line1).setVisibility(View.GONE);
-                    inflate3.findViewById(R.id.line1).setVisibility(View.GONE);
+                    lastLoginRow.findViewById(R.id.line1).setVisibility(View.GONE);
+                    registrationRow.findViewById(R.id.line1).setVisibility(View.GONE);
                 }
                 return;
             }
@@ -153,9 +153,9 @@ public final class RegistrationManager {
      * Maps a status string from requestRegistration to a dialog. Matching is exact and
      * case-sensitive. Any other string builds the dialog but never shows it.
      */
-    public static void showRegistrationError(final RegistrationManager registrationManager, final String s) {
+    public static void showRegistrationError(final RegistrationManager registrationManager, final String error) {
         final MessageDialog messageDialog = new MessageDialog(registrationManager.snorkelOtp);
-        if (s.compareTo("WRONG TOKEN") == 0) {
+        if (error.compareTo("WRONG TOKEN") == 0) {
             messageDialog.show();
             messageDialog.messageView.setText("Registration failed. Invalid registration token");
             messageDialog.okButton.setText("Retry");
@@ -164,7 +164,7 @@ public final class RegistrationManager {
             messageDialog.cancelButton.setOnClickListener(new DialogClickListener(registrationManager, messageDialog, 3));
             return;
         }
-        if (s.compareTo("INVALID CERT") == 0) {
+        if (error.compareTo("INVALID CERT") == 0) {
             messageDialog.show();
             messageDialog.messageView.setText("Update application to proceed with registration");
             messageDialog.okButton.setText("OK");
@@ -178,7 +178,7 @@ public final class RegistrationManager {
             messageDialog.cancelButton.setVisibility(View.GONE);
             return;
         }
-        if (s.compareTo("NO CONNECT") == 0) {
+        if (error.compareTo("NO CONNECT") == 0) {
             messageDialog.show();
             messageDialog.messageView.setText("Error during registration. Check your internet connectivity");
             messageDialog.okButton.setText("OK");
@@ -187,7 +187,7 @@ public final class RegistrationManager {
             messageDialog.cancelButton.setOnClickListener(new DialogClickListener(registrationManager, messageDialog, 4));
             return;
         }
-        if (s.compareTo("FAILURE") == 0) {
+        if (error.compareTo("FAILURE") == 0) {
             messageDialog.show();
             messageDialog.messageView.setText("Registration failed! Check for application updates");
             messageDialog.okButton.setText("Retry");
@@ -327,56 +327,56 @@ public final class RegistrationManager {
 
     /**
      * Changes the password. The checks run in this order: all three fields non-empty, new and
-     * confirm at least 4 chars, new equal to confirm, new different from old, and finally l
-     * accepting the old password. Only after all of them is pin replaced and b called with the old
-     * and new values.
+     * confirm at least 4 chars, new equal to confirm, new different from old, and finally verifyPassword
+     * accepting the old password. Only after all of them is pin replaced and changePassword called
+     * with the old and new values.
      */
     public final void onChangePassword() {
         OtpStore otpProfileStore = this.otpStore;
         Activity snorkelOtpActivity = this.snorkelOtp;
         try {
             View changePasswordView = snorkelOtpActivity.findViewById(5);
-            EditText editText = (EditText)changePasswordView.findViewById(R.id.OldPasswodEditText);
-            EditText editText2 = (EditText)changePasswordView.findViewById(R.id.NewPasswodEditText);
-            EditText editText3 = (EditText)changePasswordView.findViewById(R.id.ConfirmPasswodEditText);
-            int length = editText.getText().toString().length();
+            EditText oldPasswordText = (EditText)changePasswordView.findViewById(R.id.OldPasswodEditText);
+            EditText newPasswordText = (EditText)changePasswordView.findViewById(R.id.NewPasswodEditText);
+            EditText confirmPasswordText = (EditText)changePasswordView.findViewById(R.id.ConfirmPasswodEditText);
+            int length = oldPasswordText.getText().toString().length();
             if (length <= 0) {
                 AppStateChecker.showMessage(snorkelOtpActivity, "Old Password cannot be empty");
                 this.hideKeyboard();
             }
             else {
-                length = editText2.getText().toString().length();
+                length = newPasswordText.getText().toString().length();
                 if (length <= 0) {
                     AppStateChecker.showMessage(snorkelOtpActivity, "New Password cannot be empty");
                     this.hideKeyboard();
                 }
                 else {
-                    length = editText3.getText().toString().length();
+                    length = confirmPasswordText.getText().toString().length();
                     if (length <= 0) {
                         AppStateChecker.showMessage(snorkelOtpActivity, "Confirm password cannot be empty");
                         this.hideKeyboard();
                     }
                     else {
-                        length = editText2.getText().toString().length();
+                        length = newPasswordText.getText().toString().length();
                         // Lengths count UTF-16 chars, so "abc" is rejected and "abcd" passes.
-                        if (length >= 4 && editText3.getText().toString().length() >= 4) {
-                            boolean matches = editText2.getText().toString().compareTo(editText3.getText().toString()) == 0;
+                        if (length >= 4 && confirmPasswordText.getText().toString().length() >= 4) {
+                            boolean matches = newPasswordText.getText().toString().compareTo(confirmPasswordText.getText().toString()) == 0;
                             if (matches) {
-                                length = editText2.getText().toString().compareTo(editText.getText().toString());
+                                length = newPasswordText.getText().toString().compareTo(oldPasswordText.getText().toString());
                                 if (length == 0) {
                                     AppStateChecker.showMessage(snorkelOtpActivity, "New and Old password cannot be same");
-                                    editText2.setText("");
-                                    editText3.setText("");
+                                    newPasswordText.setText("");
+                                    confirmPasswordText.setText("");
                                     this.hideKeyboard();
                                 }
                                 else {
-                                    final int verifyResult = otpProfileStore.verifyPassword(editText.getText().toString());
+                                    final int verifyResult = otpProfileStore.verifyPassword(oldPasswordText.getText().toString());
                                     switch (verifyResult) {
                                         case 0:
                                             // pin is set before b and getSerialNumber run, so
                                             // getSerialNumber checks the new password.
-                                            this.pin = editText2.getText().toString();
-                                            otpProfileStore.changePassword(editText.getText().toString(), this.pin);
+                                            this.pin = newPasswordText.getText().toString();
+                                            otpProfileStore.changePassword(oldPasswordText.getText().toString(), this.pin);
                                             this.getSerialNumber();
                                             this.hideKeyboard();
                                             snorkelOtpActivity.runOnUiThread(new UiRunnable(14, this));
@@ -385,17 +385,17 @@ public final class RegistrationManager {
                                         // showing a message.
                                         default:
                                             this.hideKeyboard();
-                                            editText.setText("");
-                                            editText2.setText("");
-                                            editText3.setText("");
+                                            oldPasswordText.setText("");
+                                            newPasswordText.setText("");
+                                            confirmPasswordText.setText("");
                                             break;
                                     }
                                 }
                             }
                             else {
                                 AppStateChecker.showMessage(snorkelOtpActivity, "Password mismatch");
-                                editText2.setText("");
-                                editText3.setText("");
+                                newPasswordText.setText("");
+                                confirmPasswordText.setText("");
                                 this.hideKeyboard();
                             }
                         }
@@ -419,29 +419,29 @@ public final class RegistrationManager {
         final Activity snorkelOtpActivity = this.snorkelOtp;
         try {
             final View setPassword = snorkelOtpActivity.findViewById(1);
-            final EditText editText = setPassword.findViewById(R.id.editText2);
-            final EditText editText2 = setPassword.findViewById(R.id.ConfirmPasswodEditText);
+            final EditText passwordText = setPassword.findViewById(R.id.editText2);
+            final EditText confirmPasswordText = setPassword.findViewById(R.id.ConfirmPasswodEditText);
             // Fires only while the first field has focus. Otherwise the general empty check below
             // shows the same message.
-            final boolean confirmEmpty = editText.isFocused() && editText2.getText().toString().length() <= 0;
+            final boolean confirmEmpty = passwordText.isFocused() && confirmPasswordText.getText().toString().length() <= 0;
             if (confirmEmpty) {
                 AppStateChecker.showMessage(snorkelOtpActivity, "Fields cannot be empty");
                 this.hideKeyboard();
             }
-            else if (editText.getText().toString().length() > 0 && editText2.getText().toString().length() > 0) {
-                if (editText.getText().toString().length() < 4 || editText2.getText().toString().length() < 4) {
+            else if (passwordText.getText().toString().length() > 0 && confirmPasswordText.getText().toString().length() > 0) {
+                if (passwordText.getText().toString().length() < 4 || confirmPasswordText.getText().toString().length() < 4) {
                     AppStateChecker.showMessage(snorkelOtpActivity, "Password should have minimum 4 characters");
                     this.hideKeyboard();
                     return;
                 }
-                if (!editText.getText().toString().equals(editText2.getText().toString())) {
+                if (!passwordText.getText().toString().equals(confirmPasswordText.getText().toString())) {
                     AppStateChecker.showMessage(snorkelOtpActivity, "Password mismatch");
-                    editText.setText("");
-                    editText2.setText("");
+                    passwordText.setText("");
+                    confirmPasswordText.setText("");
                     this.hideKeyboard();
                     return;
                 }
-                this.pin = editText.getText().toString();
+                this.pin = passwordText.getText().toString();
                 this.hideKeyboard();
                 this.showSmsOtpPage();
             }
