@@ -44,7 +44,7 @@ public final class PageClickListener implements View.OnClickListener {
                 return;
             case 5: {
                 // The typed password must log in before it is kept for biometric login.
-                EditText editText = (EditText) manager.snorkelOtp.findViewById(6).findViewById(R.id.passwodEditText);
+                EditText editText = manager.snorkelOtp.findViewById(6).findViewById(R.id.passwodEditText);
                 String password = editText.getText().toString();
                 if (manager.otpStore.verifyPassword(password) != 0) {
                     return;

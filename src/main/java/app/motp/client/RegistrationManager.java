@@ -70,8 +70,8 @@ public final class RegistrationManager {
     public static void updateProfileRows(final RegistrationManager registrationManager, View view, final int position) {
         final LayoutInflater layoutInflater = registrationManager.layoutInflater;
         try {
-            final ImageView imageView = (ImageView)view.findViewById(R.id.handle);
-            final LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.dropDown);
+            final ImageView imageView = view.findViewById(R.id.handle);
+            final LinearLayout linearLayout = view.findViewById(R.id.dropDown);
             final View inflate = layoutInflater.inflate(R.layout.clientsecretprofile, null);
             final View lastLoginRow = layoutInflater.inflate(R.layout.clientsecretprofile, null);
             final View registrationRow = layoutInflater.inflate(R.layout.clientsecretprofile, null);
@@ -303,7 +303,7 @@ public final class RegistrationManager {
         SnorkelOTP snorkelOtpActivity = this.snorkelOtp;
         try {
             View registrationTokenContainer = snorkelOtpActivity.findViewById(11);
-            EditText editText = (EditText)registrationTokenContainer.findViewById(R.id.editText2);
+            EditText editText = registrationTokenContainer.findViewById(R.id.editText2);
             registrationTokenContainer.requestFocus();
             if (editText != null && editText.getText().toString().length() > 0) {
                 this.registrationToken = editText.getText().toString();
@@ -336,9 +336,9 @@ public final class RegistrationManager {
         Activity snorkelOtpActivity = this.snorkelOtp;
         try {
             View changePasswordView = snorkelOtpActivity.findViewById(5);
-            EditText oldPasswordText = (EditText)changePasswordView.findViewById(R.id.OldPasswodEditText);
-            EditText newPasswordText = (EditText)changePasswordView.findViewById(R.id.NewPasswodEditText);
-            EditText confirmPasswordText = (EditText)changePasswordView.findViewById(R.id.ConfirmPasswodEditText);
+            EditText oldPasswordText = changePasswordView.findViewById(R.id.OldPasswodEditText);
+            EditText newPasswordText = changePasswordView.findViewById(R.id.NewPasswodEditText);
+            EditText confirmPasswordText = changePasswordView.findViewById(R.id.ConfirmPasswodEditText);
             int length = oldPasswordText.getText().toString().length();
             if (length <= 0) {
                 AppStateChecker.showMessage(snorkelOtpActivity, "Old Password cannot be empty");
@@ -623,8 +623,8 @@ public final class RegistrationManager {
         ((TextView)view.findViewById(R.id.textPwd)).setOnClickListener(new PageClickListener(this, 3));
         ((TextView)view.findViewById(R.id.textReg)).setOnClickListener(new PageClickListener(this, 4));
 
-        TextView passwordFallbackTextView = (TextView) view.findViewById(R.id.passwordFallback);
-        TextView biometricTextView = (TextView) view.findViewById(R.id.biometry);
+        TextView passwordFallbackTextView = view.findViewById(R.id.passwordFallback);
+        TextView biometricTextView = view.findViewById(R.id.biometry);
 
         // When failedAttempts() is 5 or more, both options are hidden and the early return also skips the key
         // probe and RegistrationTask below.
@@ -776,7 +776,7 @@ public final class RegistrationManager {
             // The max matches the duration in ms: 30 * 1000 = 30000.
             this.progressBar.setMax(30*1000);
 
-            final TextView timerTextView = (TextView) inflate.findViewById(R.id.txtTime);
+            final TextView timerTextView = inflate.findViewById(R.id.txtTime);
             this.countDownTimer = new ProgressTimer(this, timerDurationMs, timerTextView, inflate, profilePassword, profileIndex);
             this.countDownTimer.start();
 
@@ -784,13 +784,13 @@ public final class RegistrationManager {
             inflate.setId(10);
             this.currentPageId = 10;
 
-            final TextView refreshTextView = (TextView) inflate.findViewById(R.id.generateNew);
+            final TextView refreshTextView = inflate.findViewById(R.id.generateNew);
             refreshTextView.setOnClickListener(new ImageClickListener(this, inflate, 0));
 
-            final TextView generateButtonTextView = (TextView) inflate.findViewById(R.id.imgGen);
+            final TextView generateButtonTextView = inflate.findViewById(R.id.imgGen);
             generateButtonTextView.setOnClickListener(new PageClickListener(this, 0));
 
-            ImageView handleOrIconImageView = (ImageView) inflate.findViewById(R.id.handle);
+            ImageView handleOrIconImageView = inflate.findViewById(R.id.handle);
             handleOrIconImageView.setSelected(true);
             handleOrIconImageView.setOnClickListener(new ImageClickListener(this, inflate, 1));
         } catch (Exception ex) {
