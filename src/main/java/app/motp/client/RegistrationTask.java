@@ -30,11 +30,11 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
     public final int mode;
     public final RegistrationManager host;
 
-    public RegistrationTask(RegistrationManager host, SnorkelOTP otp, int testNotification, byte[] payload) {
+    public RegistrationTask(RegistrationManager host, SnorkelOTP otp, int mode, byte[] payload) {
         this.host = host;
         this.payload = payload;
         this.otp = otp;
-        this.mode = testNotification;
+        this.mode = mode;
     }
 
     @Override
@@ -187,17 +187,17 @@ public final class RegistrationTask extends AsyncTask<Void, Void, String> {
                         } catch (Exception ignore) {
                         }
 
-                        final KipClient secureElementManager = new KipClient(host.snorkelOtp);
+                        final KipClient kipClient = new KipClient(host.snorkelOtp);
                         OtpStore otpStore = host.otpStore;
 
-                        String encrypted_string = host.requestRegistration(secureElementManager, resultToDisplay, host.seedSharingUrl);
+                        String encrypted_string = host.requestRegistration(kipClient, resultToDisplay, host.seedSharingUrl);
                         int errorCode;
                         // A reply of 15 characters or fewer is passed back unchanged as the
                         // status. Only a longer reply is treated as Base64 data.
                         if (encrypted_string.length() > 15) {
 
                             byte[] bytesWithJunkData = Base64.decode(encrypted_string, Base64.DEFAULT);
-                            errorCode = otpStore.register(bytesWithJunkData, host.pin, secureElementManager);
+                            errorCode = otpStore.register(bytesWithJunkData, host.pin, kipClient);
                             // -10204 gets its own status. Every other negative code means "RECORD
                             // PRESENT".
                             if (errorCode == -10204)
