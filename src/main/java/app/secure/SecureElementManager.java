@@ -43,7 +43,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.security.auth.x500.X500Principal;
 
-import n.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import otl.snkl.SnorkelOTP.SnorkelOTP;
 

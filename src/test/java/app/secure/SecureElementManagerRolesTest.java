@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import i.SupportActionMode;
 import i.SupportActionModeWrapper;
 import j.SupportMenu;
-import n.SimpleArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureElementManagerRolesTest {
