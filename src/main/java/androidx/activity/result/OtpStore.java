@@ -61,8 +61,7 @@ public final class OtpStore {
 
         try {
 
-            if (config == null)
-                config = new JSONObject();
+            config = new JSONObject();
             String deviceImei = "";
             try {
                 deviceImei = Settings.Secure.getString(otpActivity.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -237,14 +237,14 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void secondRegistrationKeepsTheFirstProfileAndTheDrift() throws Exception {
+    public void reRegistrationReplacesTheProfile() throws Exception {
         start(true);
-        long drift = ((JSONObject) m.otpStore.config).getLong("timedrift");
+        byte[] seed = new byte[20];
         KipClient kip = new KipClient(a);
         kip.userName = "bob";
-        assertEquals(1, m.otpStore.register(new byte[20], "pass1", kip));
-        assertArrayEquals(SEED, m.otpStore.decryptSeed("pass1", 0));
-        assertEquals(drift, ((JSONObject) m.otpStore.config).getLong("timedrift"));
+        assertEquals(0, m.otpStore.register(seed, "pass2", kip));
+        assertEquals(1, ((JSONObject) m.otpStore.config).getJSONArray("profile").length());
+        assertArrayEquals(seed, m.otpStore.decryptSeed("pass2", 0));
     }
 
     @Test
